@@ -35,7 +35,6 @@ public class CameraUtils extends app {
      * Indexes 1 and 3 of args are read before the action is checked, so every action must send at
      * least four elements or a JSONException is thrown.
      */
-    @Override
     public Object execute(String action, JSONArray args) throws JSONException {
         app.Extra.put("service", "CameraUtils");
         app.Extra.put("acaoPermission", action);

@@ -273,7 +273,7 @@ public final class MLUtils extends Fragment {
                     // The error message replaces index 0 of the shared errorParams before the
                     // error rule is called.
                     errorParams.put(0, e.getLocalizedMessage());
-                    String jsErrorCall = app.getJSONTargetReturn(app.currentForm, errorRule, errorParams);
+                    org.json.JSONObject jsErrorCall = app.getJSONTargetReturn(app.currentForm, errorRule, errorParams);
                     app.aSyncReturn(jsErrorCall);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -395,7 +395,7 @@ public final class MLUtils extends Fragment {
 
                                 // The path replaces index 0 of the shared successParams.
                                 successParams.put(0, sFile);
-                                String jsSuccessCall = app.getJSONTargetReturn(app.currentForm, successRule, successParams);
+                                org.json.JSONObject jsSuccessCall = app.getJSONTargetReturn(app.currentForm, successRule, successParams);
                                 app.aSyncReturn(jsSuccessCall);
 
                             } catch (IOException e) {

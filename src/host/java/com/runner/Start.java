@@ -1,0 +1,291 @@
+package com.runner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.service.notification.StatusBarNotification;
+import android.webkit.JsResult;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The start: launches com.runner.app in Robolectric, then plays the page's part and the phone's
+ * part from the calls file named by -Dcalls, printing what the app does after each line.
+ * A line "Service action [json args]" is the page calling Bridge.exec; a line starting with "@"
+ * is the phone's part (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class Start {
+    /** Log tags of the host itself (Robolectric), left out of the report. */
+    private static final List<String> HOST_TAGS = Arrays.asList("LifecycleMonitor", "OverlayConfig");
+    private ActivityController<app> controller;
+    private app activity;
+    private int logsSeen;
+    private int toastsSeen;
+    private Dialog dialogSeen;
+    private Object permissionSeen;
+    private boolean finishingSeen;
+    private Map<Integer, String> notificationsSeen = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        String calls = System.getProperty("calls", "");
+        if (calls.isEmpty()) {
+            System.out.println("usage: mvn -q -B -Pstart test -Dcalls=FILE");
+            return;
+        }
+        controller = Robolectric.buildActivity(app.class).setup();
+        activity = controller.get();
+        report();
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.startsWith("@")) {
+                phone(line);
+            } else {
+                page(line);
+            }
+            report();
+        }
+    }
+
+    /** The page's part: Bridge.exec on the object the activity registered on its WebView. */
+    private void page(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        Bridge bridge = (Bridge) shadowOf(app.appView).getJavascriptInterface("Bridge");
+        String result = bridge.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
+        idle();
+        System.out.println("= " + result);
+    }
+
+    /** The phone's part: the user, the OS and other apps. */
+    private void phone(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "@alert":
+            case "@confirm":
+                final String kind = parts[0].substring(1);
+                JsResult result = new JsResult(r -> System.out.println("page: " + kind + " returned " + r.getResult()));
+                if (kind.equals("alert")) {
+                    shadowOf(app.appView).getWebChromeClient().onJsAlert(app.appView, "", arg, result);
+                } else {
+                    shadowOf(app.appView).getWebChromeClient().onJsConfirm(app.appView, "", arg, result);
+                }
+                break;
+            case "@click":
+                click(arg);
+                break;
+            case "@dismiss":
+                ShadowDialog.getLatestDialog().dismiss();
+                break;
+            case "@back":
+                activity.onBackPressed();
+                break;
+            case "@stop":
+                controller.pause().stop();
+                break;
+            case "@resume":
+                controller.restart().resume();
+                break;
+            case "@wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                break;
+            case "@pair": {
+                // @pair <name> <address> <service uuid>: a bonded Bluetooth device
+                String[] p = arg.split("\\s+");
+                BluetoothDevice device = ShadowBluetoothDevice.newInstance(p[1]);
+                shadowOf(device).setName(p[0]);
+                shadowOf(device).setUuids(new ParcelUuid[]{new ParcelUuid(UUID.fromString(p[2]))});
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+                break;
+            }
+            case "@btreceived": {
+                // What the connected Bluetooth device has received so far.
+                BluetoothSocket socket = ReflectionHelpers.getField(app.bridge.utils, "btSocket");
+                InputStream sink = shadowOf(socket).getOutputStreamSink();
+                byte[] bytes = new byte[sink.available()];
+                sink.read(bytes);
+                System.out.println("bluetooth received: " + new String(bytes, StandardCharsets.UTF_8));
+                break;
+            }
+            case "@media": {
+                // @media <path> <duration ms>: a sound file the phone can play
+                String[] p = arg.split("\\s+");
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(p[0]),
+                        new ShadowMediaPlayer.MediaInfo(Integer.parseInt(p[1]), 0));
+                break;
+            }
+            default:
+                System.out.println("unknown: " + parts[0]);
+        }
+        idle();
+    }
+
+    private void click(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            AlertDialog alert = (AlertDialog) dialog;
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = alert.getButton(which);
+                if (button != null && button.getVisibility() == Button.VISIBLE && text.contentEquals(button.getText())) {
+                    button.performClick();
+                    return;
+                }
+            }
+            CharSequence[] items = shadowOf(alert).getItems();
+            for (int i = 0; items != null && i < items.length; i++) {
+                if (text.contentEquals(items[i])) {
+                    shadowOf(alert).clickOnItem(i);
+                    return;
+                }
+            }
+        }
+        System.out.println("no button or item: " + text);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints what the app did since the last report. */
+    private void report() {
+        for (String url : RecordingWebView.drain()) {
+            System.out.println((url.startsWith("javascript:") ? "js: " : "load: ") + url);
+        }
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            System.out.println("start: " + describe(started.intent)
+                    + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+        }
+        Intent service;
+        while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            System.out.println("service: " + describe(service));
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
+            dialogSeen = dialog;
+            System.out.println("dialog: " + describe(dialog));
+        }
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        reportNotifications();
+        Object permission = shadowOf(activity).getLastRequestedPermission();
+        if (permission != null && permission != permissionSeen) {
+            permissionSeen = permission;
+            ShadowActivity.PermissionsRequest request = (ShadowActivity.PermissionsRequest) permission;
+            System.out.println("permission request " + request.requestCode + ": " + String.join(", ", request.requestedPermissions));
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (; logsSeen < logs.size(); logsSeen++) {
+            ShadowLog.LogItem item = logs.get(logsSeen);
+            if (HOST_TAGS.contains(item.tag)) {
+                continue;
+            }
+            System.out.println("log: " + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            ShadowProcess.clearKilledProcesses();
+            System.out.println("process killed");
+        }
+        if (activity.isFinishing() && !finishingSeen) {
+            finishingSeen = true;
+            System.out.println("activity finishing");
+        }
+    }
+
+    private void reportNotifications() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            StringBuilder text = new StringBuilder();
+            text.append(posted.getNotification().extras.get("android.title")).append(" / ")
+                    .append(posted.getNotification().extras.get("android.text"));
+            if (posted.getNotification().actions != null) {
+                for (android.app.Notification.Action action : posted.getNotification().actions) {
+                    text.append(" [").append(action.title).append(']');
+                }
+            }
+            now.put(posted.getId(), text.toString());
+        }
+        for (Map.Entry<Integer, String> entry : now.entrySet()) {
+            if (!entry.getValue().equals(notificationsSeen.get(entry.getKey()))) {
+                System.out.println("notification " + entry.getKey() + ": " + entry.getValue());
+            }
+        }
+        for (Integer id : notificationsSeen.keySet()) {
+            if (!now.containsKey(id)) {
+                System.out.println("notification " + id + " cancelled");
+            }
+        }
+        notificationsSeen = now;
+    }
+
+    private static String describe(Intent intent) {
+        return intent.toUri(0) + (intent.getExtras() != null ? " " + intent.getExtras() : "");
+    }
+
+    private static String describe(Dialog dialog) {
+        StringBuilder text = new StringBuilder();
+        if (dialog instanceof AlertDialog) {
+            ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+            text.append(shadow.getTitle()).append(" / ").append(shadow.getMessage());
+            CharSequence[] items = shadow.getItems();
+            for (int i = 0; items != null && i < items.length; i++) {
+                text.append(" (").append(items[i]).append(')');
+            }
+            for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && button.getVisibility() == Button.VISIBLE) {
+                    text.append(" [").append(button.getText()).append(']');
+                }
+            }
+        } else {
+            text.append(dialog.getClass().getName());
+        }
+        return text.toString();
+    }
+}
