@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.service.notification.StatusBarNotification;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,10 +55,10 @@ import java.util.UUID;
  * is the phone's part (see README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingWebView.class)
+@Config(shadows = {RecordingWebView.class, ConfigAssets.class})
 public class Start {
     /** Log tags of the host itself (Robolectric), left out of the report. */
-    private static final List<String> HOST_TAGS = Arrays.asList("LifecycleMonitor", "OverlayConfig");
+    private static final List<String> HOST_TAGS = Arrays.asList("LifecycleMonitor", "OverlayConfig", "WindowOnBackDispatcher");
     private ActivityController<app> controller;
     private app activity;
     private int logsSeen;
@@ -63,6 +66,9 @@ public class Start {
     private Dialog dialogSeen;
     private Object permissionSeen;
     private boolean finishingSeen;
+    private final Map<String, String> returns = new HashMap<>();
+    private JsResult pageDialog;
+    private String pageDialogKind;
     private Map<Integer, String> notificationsSeen = new HashMap<>();
 
     @Test
@@ -72,13 +78,21 @@ public class Start {
             System.out.println("usage: mvn -q -B -Pstart test -Dcalls=FILE");
             return;
         }
-        controller = Robolectric.buildActivity(app.class).setup();
-        activity = controller.get();
-        report();
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
+            }
+            if (line.startsWith("@config ")) {
+                // @config Key=Value, before the first other line: a setting of www/config.properties
+                String[] setting = line.substring(8).split("=", 2);
+                ConfigAssets.settings.setProperty(setting[0].trim(), setting[1].trim());
+                continue;
+            }
+            if (controller == null) {
+                controller = launch();
+                activity = controller.get();
+                report();
             }
             System.out.println("> " + line);
             if (line.startsWith("@")) {
@@ -90,12 +104,37 @@ public class Start {
         }
     }
 
+    /**
+     * The phone as the app finds it (on Wi-Fi at 127.0.0.1), then the app through its whole
+     * start: create, start, resume.
+     */
+    public static ActivityController<app> launch() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0100007f;
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        return Robolectric.buildActivity(app.class).setup();
+    }
+
     /** The page's part: Bridge.exec on the object the activity registered on its WebView. */
     private void page(String line) throws Exception {
+        // "name=Service action args" keeps the return value (a database or cursor handle) for
+        // later lines to use as $name.
+        String name = null;
+        if (line.matches("\\w+=.*")) {
+            name = line.substring(0, line.indexOf('='));
+            line = line.substring(name.length() + 1);
+        }
+        for (Map.Entry<String, String> kept : returns.entrySet()) {
+            line = line.replace("$" + kept.getKey(), kept.getValue());
+        }
         String[] parts = line.split("\\s+", 3);
         Bridge bridge = (Bridge) shadowOf(app.appView).getJavascriptInterface("Bridge");
         String result = bridge.exec(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "[]");
         idle();
+        if (name != null) {
+            returns.put(name, String.valueOf(result));
+        }
         System.out.println("= " + result);
     }
 
@@ -107,7 +146,9 @@ public class Start {
             case "@alert":
             case "@confirm":
                 final String kind = parts[0].substring(1);
-                JsResult result = new JsResult(r -> System.out.println("page: " + kind + " returned " + r.getResult()));
+                JsResult result = new JsResult(r -> System.out.println("page: " + kind + " returned true"));
+                pageDialog = result;
+                pageDialogKind = kind;
                 if (kind.equals("alert")) {
                     shadowOf(app.appView).getWebChromeClient().onJsAlert(app.appView, "", arg, result);
                 } else {
@@ -174,7 +215,7 @@ public class Start {
                     return;
                 }
             }
-            CharSequence[] items = shadowOf(alert).getItems();
+            CharSequence[] items = alert.getListView() != null ? shadowOf(alert).getItems() : null;
             for (int i = 0; items != null && i < items.length; i++) {
                 if (text.contentEquals(items[i])) {
                     shadowOf(alert).clickOnItem(i);
@@ -211,6 +252,10 @@ public class Start {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        if (pageDialog != null && shadowOf(pageDialog).wasCancelled()) {
+            System.out.println("page: " + pageDialogKind + " returned false");
+            pageDialog = null;
         }
         reportNotifications();
         Object permission = shadowOf(activity).getLastRequestedPermission();
@@ -273,7 +318,7 @@ public class Start {
         if (dialog instanceof AlertDialog) {
             ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
             text.append(shadow.getTitle()).append(" / ").append(shadow.getMessage());
-            CharSequence[] items = shadow.getItems();
+            CharSequence[] items = ((AlertDialog) dialog).getListView() != null ? shadow.getItems() : null;
             for (int i = 0; items != null && i < items.length; i++) {
                 text.append(" (").append(items[i]).append(')');
             }
