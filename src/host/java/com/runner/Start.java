@@ -146,7 +146,7 @@ public class Start {
             case "@alert":
             case "@confirm":
                 final String kind = parts[0].substring(1);
-                JsResult result = new JsResult(r -> System.out.println("page: " + kind + " returned true"));
+                JsResult result = new JsResult(r -> { });
                 pageDialog = result;
                 pageDialogKind = kind;
                 if (kind.equals("alert")) {
@@ -253,8 +253,8 @@ public class Start {
             toastsSeen = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
-        if (pageDialog != null && shadowOf(pageDialog).wasCancelled()) {
-            System.out.println("page: " + pageDialogKind + " returned false");
+        if (pageDialog != null && !dialogSeen.isShowing()) {
+            System.out.println("page: " + pageDialogKind + " returned " + !shadowOf(pageDialog).wasCancelled());
             pageDialog = null;
         }
         reportNotifications();
