@@ -676,7 +676,7 @@ public class app extends Activity {
             checkArray.put(parametros[i]);
         }
         try {
-            aSyncReturn(app.getJSONTargetReturn(app.currentForm, Condicao, checkArray));
+            aSyncReturn(app.getJSONTargetReturn(FormReference, Condicao, checkArray));
         } catch (JSONException e) {
             e.printStackTrace();
         }
