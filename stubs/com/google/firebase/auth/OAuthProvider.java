@@ -8,10 +8,6 @@ public class OAuthProvider {
         this.providerId = providerId;
     }
 
-    public String getProviderId() {
-        return providerId;
-    }
-
     public static Builder newBuilder(String providerId) {
         return new Builder(providerId);
     }

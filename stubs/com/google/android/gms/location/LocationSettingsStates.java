@@ -8,8 +8,4 @@ public final class LocationSettingsStates {
     public LocationSettingsStates(boolean gpsUsable) {
         this.gpsUsable = gpsUsable;
     }
-
-    public boolean isGpsUsable() {
-        return gpsUsable;
-    }
 }

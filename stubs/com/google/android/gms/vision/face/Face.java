@@ -16,10 +16,6 @@ public class Face {
         this.height = height;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public PointF getPosition() {
         return position;
     }
