@@ -67,6 +67,7 @@ public class Start {
     private Object permissionSeen;
     private boolean finishingSeen;
     private final Map<String, String> returns = new HashMap<>();
+    private android.net.Uri link;
     private JsResult pageDialog;
     private String pageDialogKind;
     private Map<Integer, String> notificationsSeen = new HashMap<>();
@@ -89,8 +90,13 @@ public class Start {
                 ConfigAssets.settings.setProperty(setting[0].trim(), setting[1].trim());
                 continue;
             }
+            if (line.startsWith("@link ")) {
+                // @link <uri>, before the first other line: the app is opened from that link
+                link = android.net.Uri.parse(line.substring(6).trim());
+                continue;
+            }
             if (controller == null) {
-                controller = launch();
+                controller = launch(link);
                 activity = controller.get();
                 report();
             }
@@ -109,11 +115,17 @@ public class Start {
      * start: create, start, resume.
      */
     public static ActivityController<app> launch() {
+        return launch(null);
+    }
+
+    /** The same, the app opened from a link (a dynamic link) when one is given. */
+    public static ActivityController<app> launch(android.net.Uri link) {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007f;
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        return Robolectric.buildActivity(app.class).setup();
+        Intent intent = new Intent(context, app.class).setData(link);
+        return Robolectric.buildActivity(app.class, intent).setup();
     }
 
     /** The page's part: Bridge.exec on the object the activity registered on its WebView. */
@@ -173,6 +185,28 @@ public class Start {
             case "@wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
+            case "@intent": {
+                // @intent {extras}: a new intent for the running app, as a push brings
+                Intent intent = new Intent(activity, app.class).setPackage(activity.getPackageName());
+                org.json.JSONObject extras = new org.json.JSONObject(arg);
+                for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, extras.get(key).toString());
+                }
+                controller.newIntent(intent);
+                break;
+            }
+            case "@action": {
+                // @action <notification id> <action title>: the user taps a notification's action
+                String[] p = arg.split("\\s+", 2);
+                NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (android.app.Notification.Action action : shadowOf(manager).getNotification(Integer.parseInt(p[0])).actions) {
+                    if (p[1].contentEquals(action.title)) {
+                        action.actionIntent.send();
+                    }
+                }
+                break;
+            }
             case "@pair": {
                 // @pair <name> <address> <service uuid>: a bonded Bluetooth device
                 String[] p = arg.split("\\s+");
