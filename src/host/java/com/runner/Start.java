@@ -10,7 +10,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -125,7 +129,20 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         Intent intent = new Intent(context, app.class).setData(link);
-        return Robolectric.buildActivity(app.class, intent).setup();
+        ActivityController<app> controller = Robolectric.buildActivity(app.class, intent).setup();
+        wifi(true);
+        return controller;
+    }
+
+    /** The phone on a Wi-Fi network (its only network), or on none. */
+    public static void wifi(boolean on) {
+        ConnectivityManager manager = (ConnectivityManager) app.contexto.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        if (on) {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+            shadowOf(manager).setActiveNetworkInfo(wifi);
+        }
     }
 
     /** The page's part: Bridge.exec on the object the activity registered on its WebView. */
@@ -183,6 +200,8 @@ public class Start {
                 controller.restart().resume();
                 break;
             case "@wait":
+                // the app's background threads get up to a second of real time, the main looper all of it
+                Thread.sleep(Math.min(Long.parseLong(arg), 1000));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 break;
             case "@intent": {
@@ -232,6 +251,33 @@ public class Start {
                         new ShadowMediaPlayer.MediaInfo(Integer.parseInt(p[1]), 0));
                 break;
             }
+            case "@permission": {
+                // @permission <requestCode> grant|deny: the user answers the app's permission request
+                String[] p = arg.split("\\s+");
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                boolean grant = p[1].equals("grant");
+                if (grant) {
+                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                activity.onRequestPermissionsResult(Integer.parseInt(p[0]), request.requestedPermissions, results);
+                break;
+            }
+            case "@network": {
+                // @network on|off: the phone joins a Wi-Fi network or loses every network
+                wifi(arg.equals("on"));
+                activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            }
+            case "@http":
+                // @http <port>: a web server on this machine that echoes each request (EchoServer)
+                EchoServer.start(Integer.parseInt(arg));
+                break;
+            case "@pinpad":
+                // @pinpad <port>: the pinpad stand-in listening on this machine
+                pinpad.PinpadServer.start(Integer.parseInt(arg));
+                break;
             default:
                 System.out.println("unknown: " + parts[0]);
         }

@@ -236,7 +236,7 @@ private String downloadStart(String URL , String LocalPath) {
             if (ContextCompat.checkSelfPermission(app.contexto,
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions((Activity) app.contexto,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     READ_EXTERNAL_STORAGE_REQUEST_CODE);
                 return "";
             }
@@ -747,7 +747,8 @@ final Runnable r = new Runnable(){
     public void run() {
         try {
                 sock = new Socket();
-                adr = new InetSocketAddress("8.8.8.8", 53);
+                String[] check = app.properties.getProperty("ChecagemDeConexao", "8.8.8.8:53").split(":");
+                adr = new InetSocketAddress(check[0], Integer.parseInt(check[1]));
                 sock.connect(adr, 1500);
                 sock.close();
                 try {

@@ -66,8 +66,8 @@ public class PinpadUtils {
 	/******************************/
 	public String connection(String ip, int porta) {
 		try {
-			// An existing socket is reused; a new one waits at most 1000 ms to connect.
-			if (clientSocket == null) {
+			// An open socket is reused; a new one waits at most 1000 ms to connect.
+			if (clientSocket == null || !clientSocket.isConnected() || clientSocket.isClosed()) {
 				clientSocket = new Socket();
 				clientSocket.connect(new InetSocketAddress(ip, porta),1000);
 			}
@@ -177,8 +177,12 @@ public class PinpadUtils {
 			mensagemVet = mensagemVet.replaceAll("\n", "");
 			mensagemVet = mensagemVet.replaceAll("\"", "");
 			mensagemVet = new String(mensagemVet.getBytes(), "ISO-8859-1");
-
-		} catch (IOException e) {
+			app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onSuccessFunc, new JSONArray().put(mensagemVet)));
+		} catch (Exception e) {
+			try {
+				app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, onErrorFunc, new JSONArray().put(e.getMessage())));
+			} catch (Exception ee) {
+			}
 		}
 	}
 
