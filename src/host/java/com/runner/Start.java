@@ -67,6 +67,7 @@ public class Start {
     private app activity;
     private int logsSeen;
     private int toastsSeen;
+    private int broadcastsSeen;
     private Dialog dialogSeen;
     private Object permissionSeen;
     private boolean finishingSeen;
@@ -278,6 +279,30 @@ public class Start {
                 // @pinpad <port>: the pinpad stand-in listening on this machine
                 pinpad.PinpadServer.start(Integer.parseInt(arg));
                 break;
+            case "@install": {
+                // @install <package> <version>: an app installed on the phone
+                String[] p = arg.split("\\s+");
+                android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+                info.packageName = p[0];
+                info.versionName = p[1];
+                shadowOf(activity.getPackageManager()).installPackage(info);
+                break;
+            }
+            case "@uninstall":
+                shadowOf(activity.getPackageManager()).deletePackage(arg);
+                break;
+            case "@chip":
+                // @chip <ATR hex>: a chip card in the A920's reader; "@chip" alone takes it out
+                System.setProperty("pax.icc.atr", arg);
+                break;
+            case "@swipe":
+                // @swipe <track>: a card swiped through the A920's reader
+                System.setProperty("pax.mag.track", arg);
+                break;
+            case "@file":
+                // @file <name>: prints a file of the app's files dir
+                System.out.println(new String(Files.readAllBytes(new java.io.File(activity.getFilesDir(), arg).toPath()), StandardCharsets.UTF_8));
+                break;
             default:
                 System.out.println("unknown: " + parts[0]);
         }
@@ -323,6 +348,10 @@ public class Start {
         Intent service;
         while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             System.out.println("service: " + describe(service));
+        }
+        List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
+        for (; broadcastsSeen < broadcasts.size(); broadcastsSeen++) {
+            System.out.println("broadcast: " + describe(broadcasts.get(broadcastsSeen)));
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
