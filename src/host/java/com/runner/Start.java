@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.location.LocationManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -130,9 +131,26 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         Intent intent = new Intent(context, app.class).setData(link);
+        // The GPS service (ServicoGPS) that the app binds to, as Android would create it.
+        LocationUpdatesService service = Robolectric.buildService(LocationUpdatesService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(context, LocationUpdatesService.class), service.onBind(null));
         ActivityController<app> controller = Robolectric.buildActivity(app.class, intent).setup();
         wifi(true);
         return controller;
+    }
+
+    /** The user answers the last permission request, which Android hands back to the activity. */
+    public static void answerPermission(app activity, int requestCode, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, app.RESULT_OK, answer);
     }
 
     /** The phone on a Wi-Fi network (its only network), or on none. */
@@ -208,11 +226,7 @@ public class Start {
             case "@intent": {
                 // @intent {extras}: a new intent for the running app, as a push brings
                 Intent intent = new Intent(activity, app.class).setPackage(activity.getPackageName());
-                org.json.JSONObject extras = new org.json.JSONObject(arg);
-                for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    intent.putExtra(key, extras.get(key).toString());
-                }
+                putExtras(intent, new org.json.JSONObject(arg));
                 controller.newIntent(intent);
                 break;
             }
@@ -255,14 +269,7 @@ public class Start {
             case "@permission": {
                 // @permission <requestCode> grant|deny: the user answers the app's permission request
                 String[] p = arg.split("\\s+");
-                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                boolean grant = p[1].equals("grant");
-                if (grant) {
-                    shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                }
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(Integer.parseInt(p[0]), request.requestedPermissions, results);
+                answerPermission(activity, Integer.parseInt(p[0]), p[1].equals("grant"));
                 break;
             }
             case "@network": {
@@ -303,10 +310,53 @@ public class Start {
                 // @file <name>: prints a file of the app's files dir
                 System.out.println(new String(Files.readAllBytes(new java.io.File(activity.getFilesDir(), arg).toPath()), StandardCharsets.UTF_8));
                 break;
+            case "@location": {
+                // @location <lat> <lng> [provider]: a new fix (GPS unless another provider is named)
+                String[] p = arg.split("\\s+");
+                android.location.Location fix = new android.location.Location(p.length > 2 ? p[2] : LocationManager.GPS_PROVIDER);
+                fix.setLatitude(Double.parseDouble(p[0]));
+                fix.setLongitude(Double.parseDouble(p[1]));
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                break;
+            }
+            case "@provider": {
+                // @provider <gps|network> on|off: the user switches a location provider
+                String[] p = arg.split("\\s+");
+                shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(p[0], p[1].equals("on"));
+                break;
+            }
+            case "@result": {
+                // @result <requestCode> <resultCode> [extras json] [data uri]: another app answers
+                String[] p = arg.split("\\s+", 3);
+                Intent data = null;
+                if (p.length > 2) {
+                    String rest = p[2].trim();
+                    data = new Intent();
+                    if (rest.startsWith("{")) {
+                        int end = rest.lastIndexOf('}') + 1;
+                        putExtras(data, new org.json.JSONObject(rest.substring(0, end)));
+                        rest = rest.substring(end).trim();
+                    }
+                    if (!rest.isEmpty()) {
+                        data.setData(android.net.Uri.parse(rest));
+                    }
+                }
+                shadowOf(activity).callOnActivityResult(Integer.parseInt(p[0]), Integer.parseInt(p[1]), data);
+                break;
+            }
             default:
                 System.out.println("unknown: " + parts[0]);
         }
         idle();
+    }
+
+    private static void putExtras(Intent intent, org.json.JSONObject extras) throws org.json.JSONException {
+        for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, extras.get(key).toString());
+        }
     }
 
     private void click(String text) {

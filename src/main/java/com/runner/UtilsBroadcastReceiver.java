@@ -5,9 +5,12 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 /**
- * Receives the "Sair da aplicação" action of the keep-running notification.
+ * Receives the "Sair da aplicação" action of the keep-running notification, and the location
+ * updates sent to app.getPendingIntent().
  */
 public class UtilsBroadcastReceiver extends BroadcastReceiver {
 
@@ -20,6 +23,9 @@ public class UtilsBroadcastReceiver extends BroadcastReceiver {
                 ((Activity) app.contexto).finish();
             }
             android.os.Process.killProcess(android.os.Process.myPid());
+        } else if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED) && app.bridge != null) {
+            // A location update sent to app.getPendingIntent() goes to the monitoring rule.
+            app.bridge.lUtils.onLocationChanged((Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED));
         }
     }
 }

@@ -4,9 +4,9 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    private long interval;
-    private long fastestInterval;
-    private int priority = PRIORITY_HIGH_ACCURACY;
+    long interval;
+    long fastestInterval;
+    int priority = PRIORITY_HIGH_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
