@@ -69,6 +69,7 @@ public class Start {
     private int logsSeen;
     private int toastsSeen;
     private int broadcastsSeen;
+    private Intent lastCapture;
     private Dialog dialogSeen;
     private Object permissionSeen;
     private boolean finishingSeen;
@@ -131,6 +132,12 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         Intent intent = new Intent(context, app.class).setData(link);
+        Gallery.install();
+        // A new process: FileProvider reads its roots again.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+        // The phone's shared storage, holding the public Pictures, Download... directories.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // The GPS service (ServicoGPS) that the app binds to, as Android would create it.
         LocationUpdatesService service = Robolectric.buildService(LocationUpdatesService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -328,7 +335,8 @@ public class Start {
                 break;
             }
             case "@result": {
-                // @result <requestCode> <resultCode> [extras json] [data uri]: another app answers
+                // @result <requestCode> <resultCode> [extras json] [data uri...]: another app
+                // answers; several URIs come as a ClipData
                 String[] p = arg.split("\\s+", 3);
                 Intent data = null;
                 if (p.length > 2) {
@@ -339,11 +347,39 @@ public class Start {
                         putExtras(data, new org.json.JSONObject(rest.substring(0, end)));
                         rest = rest.substring(end).trim();
                     }
-                    if (!rest.isEmpty()) {
-                        data.setData(android.net.Uri.parse(rest));
+                    String[] uris = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+                    if (uris.length == 1) {
+                        data.setData(android.net.Uri.parse(uris[0]));
+                    }
+                    for (int i = 0; uris.length > 1 && i < uris.length; i++) {
+                        android.content.ClipData.Item item = new android.content.ClipData.Item(android.net.Uri.parse(uris[i]));
+                        if (i == 0) {
+                            data.setClipData(new android.content.ClipData("", new String[0], item));
+                        } else {
+                            data.getClipData().addItem(item);
+                        }
                     }
                 }
                 shadowOf(activity).callOnActivityResult(Integer.parseInt(p[0]), Integer.parseInt(p[1]), data);
+                break;
+            }
+            case "@store":
+                // @store <name>: a picture (.jpg) or other file in the phone's storage; prints its URI
+                System.out.println("stored: " + Gallery.store(android.os.Environment.getExternalStoragePublicDirectory(
+                        android.os.Environment.DIRECTORY_DOWNLOADS), arg));
+                break;
+            case "@camera":
+                // The camera app saves a picture where the last capture intent asked
+                Gallery.picture(activity.getContentResolver().openOutputStream(
+                        lastCapture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)), 1200, 900, android.graphics.Color.rgb(200, 80, 40));
+                break;
+            case "@scannedcard": {
+                // @scannedcard <number> <MM/YYYY> <cvv> <name>: card.io answers with the card it read
+                String[] p = arg.split("\\s+", 4);
+                String[] expiry = p[1].split("/");
+                io.card.payment.CreditCard card = new io.card.payment.CreditCard(p[0], Integer.parseInt(expiry[0]), Integer.parseInt(expiry[1]), p[2], null, p[3]);
+                shadowOf(activity).callOnActivityResult(558, io.card.payment.CardIOActivity.RESULT_CARD_INFO,
+                        new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
                 break;
             }
             default:
@@ -352,10 +388,19 @@ public class Start {
         idle();
     }
 
+    /** Each value as a string extra, an array as a string list. */
     private static void putExtras(Intent intent, org.json.JSONObject extras) throws org.json.JSONException {
         for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            intent.putExtra(key, extras.get(key).toString());
+            if (extras.get(key) instanceof org.json.JSONArray) {
+                java.util.ArrayList<String> list = new java.util.ArrayList<>();
+                for (int i = 0; i < extras.getJSONArray(key).length(); i++) {
+                    list.add(extras.getJSONArray(key).getString(i));
+                }
+                intent.putStringArrayListExtra(key, list);
+            } else {
+                intent.putExtra(key, extras.get(key).toString());
+            }
         }
     }
 
@@ -392,6 +437,9 @@ public class Start {
         }
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+                lastCapture = started.intent;
+            }
             System.out.println("start: " + describe(started.intent)
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
         }

@@ -274,14 +274,13 @@ public class CameraUtils extends app {
     }
 
     /**
-     * Checks READ_EXTERNAL_STORAGE but requests WRITE_EXTERNAL_STORAGE. Granting the write
-     * permission also grants read in the same group.
+     * Checks READ_EXTERNAL_STORAGE and requests it together with WRITE_EXTERNAL_STORAGE.
      */
     public static void checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(app.contexto, "android.permission.READ_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) app.contexto),
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
                     101);
             Consts.isStorage = false;
         } else {

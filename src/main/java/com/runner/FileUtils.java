@@ -1,6 +1,8 @@
 package com.runner;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,7 +24,24 @@ import org.json.JSONArray;
  */
 public class FileUtils {
 
+    /**
+     * selectFile (one file, 445) and selectFiles (several, 446): args hold the target form, the
+     * success rule and its params, the failure rule and its params.
+     */
     public String execute(String action, JSONArray args) throws Exception {
+        if (action.equals("selectFile") || action.equals("selectFiles")) {
+            app.IntentFormGuid = args.get(0).toString();
+            app.IntentOnSuccess = args.get(1).toString();
+            app.IntentOnSuccessArgs = args.getJSONArray(2);
+            app.IntentOnFail = args.get(3).toString();
+            app.IntentOnFailArgs = args.getJSONArray(4);
+            boolean multiple = action.equals("selectFiles");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
+            ((Activity) app.contexto).startActivityForResult(Intent.createChooser(intent, "Selecionar arquivo..."), multiple ? 446 : 445);
+        }
         return null;
     }
 
