@@ -147,6 +147,35 @@ public class Start {
         return controller;
     }
 
+    /** The camera's picture: a width x height JPEG with that EXIF orientation (vision.picture). */
+    public static java.io.File facePicture(int width, int height, int orientation) throws Exception {
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+        Gallery.picture(new java.io.FileOutputStream(picture), width, height, android.graphics.Color.rgb(230, 190, 160));
+        android.media.ExifInterface exif = new android.media.ExifInterface(picture.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
+        System.setProperty("vision.picture", picture.getPath());
+        return picture;
+    }
+
+    /** A finger on the reader: accepted, rejected, or the reader locked out after too many tries. */
+    public static void finger(android.app.Activity activity, String outcome) {
+        org.robolectric.shadows.ShadowFingerprintManager reader = fingerprintReader(activity);
+        if (outcome.equals("accept")) {
+            reader.authenticationSucceeds();
+        } else if (outcome.equals("reject")) {
+            reader.authenticationFails();
+        } else {
+            android.hardware.fingerprint.FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getField(reader, "pendingCallback");
+            callback.onAuthenticationError(android.hardware.fingerprint.FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Muitas tentativas. Tente novamente mais tarde.");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static org.robolectric.shadows.ShadowFingerprintManager fingerprintReader(android.app.Activity activity) {
+        return org.robolectric.shadow.api.Shadow.extract(activity.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+    }
+
     /** The user answers the last permission request, which Android hands back to the activity. */
     public static void answerPermission(app activity, int requestCode, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -226,9 +255,9 @@ public class Start {
                 controller.restart().resume();
                 break;
             case "@wait":
-                // the app's background threads get up to a second of real time, the main looper all of it
-                Thread.sleep(Math.min(Long.parseLong(arg), 1000));
+                // the main looper gets all of it, then the app's background threads up to a second of real time
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                Thread.sleep(Math.min(Long.parseLong(arg), 1000));
                 break;
             case "@intent": {
                 // @intent {extras}: a new intent for the running app, as a push brings
@@ -382,6 +411,27 @@ public class Start {
                         new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
                 break;
             }
+            case "@facecamera": {
+                // @facecamera <W>x<H> [EXIF orientation]: the front camera's picture, a JPEG of that size
+                String[] p = arg.split("\\s+");
+                String[] size = p[0].split("x");
+                facePicture(Integer.parseInt(size[0]), Integer.parseInt(size[1]), p.length > 1 ? Integer.parseInt(p[1]) : 1);
+                break;
+            }
+            case "@faces":
+                // @faces [id=x,y,w,h ...]: the faces in front of the camera, in preview coordinates
+                System.setProperty("vision.faces", arg);
+                break;
+            case "@fingerprint": {
+                // @fingerprint <n>|none: a fingerprint reader with n fingers enrolled, or no reader
+                fingerprintReader(activity).setIsHardwareDetected(!arg.equals("none"));
+                fingerprintReader(activity).setDefaultFingerprints(arg.equals("none") ? 0 : Integer.parseInt(arg));
+                break;
+            }
+            case "@finger":
+                // @finger accept|reject|lockout: a finger on the reader
+                finger(activity, arg);
+                break;
             default:
                 System.out.println("unknown: " + parts[0]);
         }
@@ -436,12 +486,18 @@ public class Start {
             System.out.println((url.startsWith("javascript:") ? "js: " : "load: ") + url);
         }
         ShadowActivity.IntentForResult started;
+        boolean opened = false;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
                 lastCapture = started.intent;
             }
             System.out.println("start: " + describe(started.intent)
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(FingerprintUtils.class.getName())) {
+                // Android opens the app's own activity
+                Robolectric.buildActivity(FingerprintUtils.class, started.intent).setup();
+                opened = true;
+            }
         }
         Intent service;
         while ((service = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
@@ -486,6 +542,10 @@ public class Start {
         if (activity.isFinishing() && !finishingSeen) {
             finishingSeen = true;
             System.out.println("activity finishing");
+        }
+        if (opened) {
+            idle();
+            report();
         }
     }
 

@@ -234,7 +234,7 @@ public final class MLUtils extends Fragment {
             Consts.isStorage = true;
         } else {
             // we need to ask the user to grant us the permission
-            ActivityCompat.requestPermissions((Activity) app.contexto, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions((Activity) app.contexto, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     101);
             Consts.isStorage = false;
         }
@@ -273,7 +273,7 @@ public final class MLUtils extends Fragment {
                     // The error message replaces index 0 of the shared errorParams before the
                     // error rule is called.
                     errorParams.put(0, e.getLocalizedMessage());
-                    org.json.JSONObject jsErrorCall = app.getJSONTargetReturn(app.currentForm, errorRule, errorParams);
+                    org.json.JSONObject jsErrorCall = app.getJSONTargetReturn(formCaller, errorRule, errorParams);
                     app.aSyncReturn(jsErrorCall);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -372,8 +372,8 @@ public final class MLUtils extends Fragment {
                                     Bitmap bitmap = b;
 
                                     // Scale from preview coordinates (rotated) to picture coordinates
-                                    float factorW = Math.round(bitmap.getWidth()) / Math.round(mCameraSource.getPreviewSize().getHeight());
-                                    float factorH = Math.round(bitmap.getHeight()) / Math.round(mCameraSource.getPreviewSize().getWidth());
+                                    float factorW = (float) bitmap.getWidth() / mCameraSource.getPreviewSize().getHeight();
+                                    float factorH = (float) bitmap.getHeight() / mCameraSource.getPreviewSize().getWidth();
 
                                     int x = Math.round(item.getPosition().x * factorW);
                                     int y = Math.round(item.getPosition().y * factorH);
@@ -395,7 +395,7 @@ public final class MLUtils extends Fragment {
 
                                 // The path replaces index 0 of the shared successParams.
                                 successParams.put(0, sFile);
-                                org.json.JSONObject jsSuccessCall = app.getJSONTargetReturn(app.currentForm, successRule, successParams);
+                                org.json.JSONObject jsSuccessCall = app.getJSONTargetReturn(formCaller, successRule, successParams);
                                 app.aSyncReturn(jsSuccessCall);
 
                             } catch (IOException e) {

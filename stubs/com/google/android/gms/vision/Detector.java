@@ -1,4 +1,5 @@
-// Stand-in for Mobile Vision's Detector (a camera and face detector are a device).
+// Stand-in for Mobile Vision's Detector (a camera and face detector are a device): each frame's
+// detections go to its processor.
 package com.google.android.gms.vision;
 
 import android.util.SparseArray;
@@ -24,15 +25,26 @@ public abstract class Detector<T> {
         }
     }
 
+    /** What this detector finds in the camera's current frame, by id. */
+    protected abstract SparseArray<T> detect();
+
+    void receiveFrame() {
+        if (processor != null) {
+            processor.receiveDetections(new Detections<>(detect()));
+        }
+    }
+
     public void setProcessor(Processor<T> processor) {
         this.processor = processor;
     }
 
-    public Processor<T> getProcessor() {
-        return processor;
-    }
-
     public boolean isOperational() {
         return true;
+    }
+
+    public void release() {
+        if (processor != null) {
+            processor.release();
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.google.android.gms.camera;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
@@ -11,74 +10,34 @@ import com.google.android.gms.vision.CameraSource;
 import java.io.IOException;
 
 /**
- * Shows the camera on a surface and lays its children (the graphic overlay) over it. The camera
- * starts once both start() has been called and the surface exists.
+ * Shows the camera on a surface and lays its children (the graphic overlay) over it.
  */
 public class CameraSourcePreview extends ViewGroup {
     private final SurfaceView mSurfaceView;
-    private boolean mStartRequested;
-    private boolean mSurfaceAvailable;
     private CameraSource mCameraSource;
-    private GraphicOverlay mOverlay;
 
     public CameraSourcePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSurfaceView = new SurfaceView(context);
-        mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
-            @Override
-            public void surfaceCreated(SurfaceHolder holder) {
-                mSurfaceAvailable = true;
-                try {
-                    startIfReady();
-                } catch (IOException e) {
-                    android.util.Log.e("CameraSourcePreview", "Could not start camera source.", e);
-                }
-            }
-
-            @Override
-            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-            }
-
-            @Override
-            public void surfaceDestroyed(SurfaceHolder holder) {
-                mSurfaceAvailable = false;
-            }
-        });
         addView(mSurfaceView);
     }
 
+    /**
+     * Starts the camera on this preview's surface and clears the overlay's graphics; a camera that
+     * can't start throws.
+     */
     public void start(CameraSource cameraSource, GraphicOverlay overlay) throws IOException {
-        mOverlay = overlay;
-        if (cameraSource == null) {
-            stop();
-        }
+        stop();
         mCameraSource = cameraSource;
         if (mCameraSource != null) {
-            mStartRequested = true;
-            startIfReady();
+            mCameraSource.start(mSurfaceView.getHolder());
+            overlay.clear();
         }
     }
 
     public void stop() {
         if (mCameraSource != null) {
             mCameraSource.stop();
-        }
-    }
-
-    public void release() {
-        if (mCameraSource != null) {
-            mCameraSource.release();
-            mCameraSource = null;
-        }
-    }
-
-    private void startIfReady() throws IOException {
-        if (mStartRequested && mSurfaceAvailable) {
-            mCameraSource.start(mSurfaceView.getHolder());
-            if (mOverlay != null) {
-                mOverlay.clear();
-            }
-            mStartRequested = false;
         }
     }
 
