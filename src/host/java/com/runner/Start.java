@@ -133,6 +133,8 @@ public class Start {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         Intent intent = new Intent(context, app.class).setData(link);
         Gallery.install();
+        // The realtime database stand-in lives in the app's process: a new process finds it empty.
+        ReflectionHelpers.setStaticField(com.google.firebase.database.FirebaseDatabase.class, "instance", null);
         // A new process: FileProvider reads its roots again.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         // The phone's shared storage, holding the public Pictures, Download... directories.
@@ -411,6 +413,10 @@ public class Start {
                         new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
                 break;
             }
+            case "@offline":
+                // The phone loses its connection: the database applies the writes left for that
+                com.google.firebase.database.FirebaseDatabase.getInstance().goOffline();
+                break;
             case "@facecamera": {
                 // @facecamera <W>x<H> [EXIF orientation]: the front camera's picture, a JPEG of that size
                 String[] p = arg.split("\\s+");
