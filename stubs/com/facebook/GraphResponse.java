@@ -1,6 +1,14 @@
 // Stand-in for the Facebook login SDK's GraphResponse (a sign-in service that can't be had here).
 package com.facebook;
 
-public abstract class GraphResponse {
-    public abstract String getRawResponse();
+public class GraphResponse {
+    private final String rawResponse;
+
+    GraphResponse(String rawResponse) {
+        this.rawResponse = rawResponse;
+    }
+
+    public String getRawResponse() {
+        return rawResponse;
+    }
 }

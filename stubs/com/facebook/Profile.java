@@ -3,12 +3,23 @@ package com.facebook;
 
 import android.net.Uri;
 
-public abstract class Profile {
+public class Profile {
     private static Profile current;
+    private final String id;
+
+    public Profile(String id) {
+        this.id = id;
+    }
 
     public static Profile getCurrentProfile() {
         return current;
     }
 
-    public abstract Uri getProfilePictureUri(int width, int height);
+    public static void setCurrentProfile(Profile profile) {
+        current = profile;
+    }
+
+    public Uri getProfilePictureUri(int width, int height) {
+        return Uri.parse("https://graph.facebook.com/" + id + "/picture?width=" + width + "&height=" + height);
+    }
 }

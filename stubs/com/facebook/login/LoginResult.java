@@ -3,6 +3,14 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-public abstract class LoginResult {
-    public abstract AccessToken getAccessToken();
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
 }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +71,8 @@ public class Start {
     private int toastsSeen;
     private int broadcastsSeen;
     private Intent lastCapture;
+    /** The app's own activity on top (FingerprintUtils, AuthUtils), while it lasts. */
+    private android.app.Activity own;
     private Dialog dialogSeen;
     private Object permissionSeen;
     private boolean finishingSeen;
@@ -109,6 +112,9 @@ public class Start {
             }
             System.out.println("> " + line);
             if (line.startsWith("@")) {
+                for (Map.Entry<String, String> kept : returns.entrySet()) {
+                    line = line.replace("$" + kept.getKey(), kept.getValue());
+                }
                 phone(line);
             } else {
                 page(line);
@@ -133,8 +139,11 @@ public class Start {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         Intent intent = new Intent(context, app.class).setData(link);
         Gallery.install();
-        // The realtime database stand-in lives in the app's process: a new process finds it empty.
+        // The realtime database and sign-in stand-ins live in the app's process: a new process finds
+        // them empty, and AuthUtils' static handle on the old one is gone.
         ReflectionHelpers.setStaticField(com.google.firebase.database.FirebaseDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.google.firebase.auth.FirebaseAuth.class, "instance", null);
+        ReflectionHelpers.setStaticField(AuthUtils.class, "mAuth", null);
         // A new process: FileProvider reads its roots again.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         // The phone's shared storage, holding the public Pictures, Download... directories.
@@ -391,7 +400,7 @@ public class Start {
                         }
                     }
                 }
-                shadowOf(activity).callOnActivityResult(Integer.parseInt(p[0]), Integer.parseInt(p[1]), data);
+                shadowOf(own != null && !own.isFinishing() ? own : activity).callOnActivityResult(Integer.parseInt(p[0]), Integer.parseInt(p[1]), data);
                 break;
             }
             case "@store":
@@ -413,6 +422,21 @@ public class Start {
                         new Intent().putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT, card));
                 break;
             }
+            case "@type":
+                // @type <text>: the user types into the dialog's field
+                ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText().setText(arg);
+                break;
+            case "@webauth": {
+                // @webauth <name> <email> | cancel: the user signs in on the provider's page, or closes it
+                String[] p = arg.split("\\s+");
+                ReflectionHelpers.callInstanceMethod(com.google.firebase.auth.FirebaseAuth.getInstance(), "finishWebSignIn",
+                        ClassParameter.from(String.class, p.length > 1 ? p[0] : null), ClassParameter.from(String.class, p.length > 1 ? p[1] : null));
+                break;
+            }
+            case "@emaillink":
+                // @emaillink <code>: the user opens the verification link of the e-mail
+                com.google.firebase.auth.FirebaseAuth.getInstance().applyActionCode(arg);
+                break;
             case "@offline":
                 // The phone loses its connection: the database applies the writes left for that
                 com.google.firebase.database.FirebaseDatabase.getInstance().goOffline();
@@ -462,6 +486,15 @@ public class Start {
 
     private void click(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof com.afollestad.materialdialogs.MaterialDialog) {
+            for (com.afollestad.materialdialogs.DialogAction action : com.afollestad.materialdialogs.DialogAction.values()) {
+                android.view.View button = ((com.afollestad.materialdialogs.MaterialDialog) dialog).getActionButton(action);
+                if (button.getVisibility() == android.view.View.VISIBLE && text.contentEquals(((android.widget.TextView) button).getText())) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
         if (dialog instanceof AlertDialog) {
             AlertDialog alert = (AlertDialog) dialog;
             for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
@@ -487,21 +520,23 @@ public class Start {
     }
 
     /** Prints what the app did since the last report. */
-    private void report() {
+    private void report() throws Exception {
         for (String url : RecordingWebView.drain()) {
             System.out.println((url.startsWith("javascript:") ? "js: " : "load: ") + url);
         }
         ShadowActivity.IntentForResult started;
         boolean opened = false;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null
+                || (own != null && (started = shadowOf(own).getNextStartedActivityForResult()) != null)) {
             if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
                 lastCapture = started.intent;
             }
             System.out.println("start: " + describe(started.intent)
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(FingerprintUtils.class.getName())) {
-                // Android opens the app's own activity
-                Robolectric.buildActivity(FingerprintUtils.class, started.intent).setup();
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().startsWith("com.runner.")) {
+                // Android opens the app's own activity (FingerprintUtils, AuthUtils)
+                own = (android.app.Activity) Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(
+                        started.intent.getComponent().getClassName()), started.intent).setup().get();
                 opened = true;
             }
         }
@@ -540,6 +575,10 @@ public class Start {
                 continue;
             }
             System.out.println("log: " + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
+            if (item.tag.equals("PhoneAuthProvider") && item.msg.matches(".*code \\d+")) {
+                // the SMS reaches the phone: later lines can type it as $sms
+                returns.put("sms", item.msg.substring(item.msg.lastIndexOf(' ') + 1));
+            }
         }
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             ShadowProcess.clearKilledProcesses();

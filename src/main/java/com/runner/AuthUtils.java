@@ -358,7 +358,7 @@ public class AuthUtils extends Activity{
     }
 
     //Facebook
-    private Collection<String> paramsFacebookAuthorization = Arrays.asList("public_profile", "email");
+    private static Collection<String> paramsFacebookAuthorization = Arrays.asList("public_profile", "email");
     private boolean returnToken = true;
     ProfileTracker mProfileTracker = null;
 

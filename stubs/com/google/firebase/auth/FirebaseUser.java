@@ -5,18 +5,46 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 
-public abstract class FirebaseUser {
-    public abstract String getUid();
+public class FirebaseUser {
+    private final String uid;
+    private final String email;
+    private final String displayName;
+    private final String phoneNumber;
+    String password;
+    boolean verified;
 
-    public abstract String getEmail();
+    FirebaseUser(String uid, String email, String displayName, String phoneNumber) {
+        this.uid = uid;
+        this.email = email;
+        this.displayName = displayName;
+        this.phoneNumber = phoneNumber;
+    }
 
-    public abstract String getDisplayName();
+    public String getUid() {
+        return uid;
+    }
 
-    public abstract String getPhoneNumber();
+    public String getEmail() {
+        return email;
+    }
 
-    public abstract Uri getPhotoUrl();
+    public String getDisplayName() {
+        return displayName;
+    }
 
-    public abstract boolean isEmailVerified();
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
 
-    public abstract Task<Void> sendEmailVerification();
+    public Uri getPhotoUrl() {
+        return null;
+    }
+
+    public boolean isEmailVerified() {
+        return verified;
+    }
+
+    public Task<Void> sendEmailVerification() {
+        return FirebaseAuth.getInstance().sendEmailVerification(this);
+    }
 }

@@ -2,7 +2,7 @@
 package com.google.firebase.auth;
 
 public class OAuthProvider {
-    private final String providerId;
+    final String providerId;
 
     private OAuthProvider(String providerId) {
         this.providerId = providerId;

@@ -1,6 +1,14 @@
 // Stand-in for Google Sign-In's GoogleSignInAccount (a sign-in service that can't be had here).
 package com.google.android.gms.auth.api.signin;
 
-public abstract class GoogleSignInAccount {
-    public abstract String getIdToken();
+public class GoogleSignInAccount {
+    private final String idToken;
+
+    GoogleSignInAccount(String idToken) {
+        this.idToken = idToken;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
 }
