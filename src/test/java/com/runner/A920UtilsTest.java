@@ -2,9 +2,7 @@ package com.runner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,17 +35,6 @@ public class A920UtilsTest extends PageTest {
 
     private String a920(String action, String args) throws Exception {
         return exec("A920Utils", action, args);
-    }
-
-    /** What the reader thread handed to the page, time passing until it does. */
-    private List<String> read() throws Exception {
-        List<String> urls = new ArrayList<>();
-        for (int i = 0; i < 100 && urls.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            urls = loaded();
-        }
-        return urls;
     }
 
     private String rule(String name, String arg) {
@@ -79,21 +65,21 @@ public class A920UtilsTest extends PageTest {
     public void readIccSendsTheAtrOrTellsThatNoCardCame() throws Exception {
         System.setProperty("pax.icc.atr", "3B 00");
         a920("readIcc", RULES);
-        assertEquals(List.of(rule("leu", "\"3B 00 \"")), read());
+        assertEquals(List.of(rule("leu", "\"3B 00 \"")), awaitLoaded());
 
         System.clearProperty("pax.icc.atr");
         a920("readIcc", RULES);
-        assertEquals(List.of(rule("falhou", "\"Cartão não detectado.\"")), read());
+        assertEquals(List.of(rule("falhou", "\"Cartão não detectado.\"")), awaitLoaded());
     }
 
     @Test
     public void readMagSendsTheCardOfTheFirstTrackOrTellsThatNoSwipeCame() throws Exception {
         System.setProperty("pax.mag.track", "B4111111111111111^DOE/JOHN^25121010000;4111111111111111=2512");
         a920("readMag", RULES);
-        assertEquals(List.of(rule("leu", "\"{\\\"num\\\":\\\"4111111111111111\\\",\\\"name\\\":\\\"DOE\\\\\\/JOHN\\\",\\\"val\\\":\\\"12\\\\\\/25\\\"}\"")), read());
+        assertEquals(List.of(rule("leu", "\"{\\\"num\\\":\\\"4111111111111111\\\",\\\"name\\\":\\\"DOE\\\\\\/JOHN\\\",\\\"val\\\":\\\"12\\\\\\/25\\\"}\"")), awaitLoaded());
 
         a920("readMag", RULES);
-        assertEquals(List.of(rule("falhou", "\"Cartão não detectado.\"")), read());
+        assertEquals(List.of(rule("falhou", "\"Cartão não detectado.\"")), awaitLoaded());
     }
 
     @Test

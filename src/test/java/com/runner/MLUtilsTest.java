@@ -47,11 +47,11 @@ public class MLUtilsTest extends PageTest {
     /** The pictures' paths sent to the success rule once count of them have come. */
     private List<String> pictures(int count) throws Exception {
         List<String> paths = new ArrayList<>();
-        for (int i = 0; i < 200 && paths.size() < count; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (String url : loaded()) {
-                String prefix = "javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"foto\",\"funArgs\":[\"";
+        String prefix = "javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"foto\",\"funArgs\":[\"";
+        while (paths.size() < count) {
+            List<String> urls = awaitLoaded();
+            assertTrue("no picture came", !urls.isEmpty());
+            for (String url : urls) {
                 assertTrue(url, url.startsWith(prefix));
                 paths.add(url.substring(prefix.length(), url.length() - 4).replace("\\/", "/"));
             }
@@ -88,7 +88,9 @@ public class MLUtilsTest extends PageTest {
         System.setProperty("vision.faces", "1=100,120,200,240 2=300,300,100,100");
         List<String> second = pictures(1);
         assertEquals("250x250", size(second.get(0)));
-        assertTrue(pictures(1).isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(loaded().isEmpty());
 
         activity.onBackPressed();
         idle();

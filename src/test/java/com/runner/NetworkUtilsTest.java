@@ -19,7 +19,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 public class NetworkUtilsTest extends PageTest {
@@ -40,17 +39,6 @@ public class NetworkUtilsTest extends PageTest {
 
     private String network(String action, String args) throws Exception {
         return exec("NetworkUtils", action, args);
-    }
-
-    /** The URLs loaded once the app's background thread has answered. */
-    private List<String> answered() throws Exception {
-        List<String> urls = new ArrayList<>();
-        for (int i = 0; i < 100 && urls.isEmpty(); i++) {
-            Thread.sleep(50);
-            idle();
-            urls = loaded();
-        }
-        return urls;
     }
 
     private File file(String text) throws Exception {
@@ -94,7 +82,7 @@ public class NetworkUtilsTest extends PageTest {
     public void uploadsReachTheServerAndTheAsyncAnswerReachesTheSuccessRuleOnTheForm() throws Exception {
         String path = "file://" + file("imagem").getPath();
         network("postFileAsync", "[\"" + url + "/f\", {\"campo\": \"1\"}, {\"arq\": \"" + path + "\"}, \"" + FORM + "\", \"enviou\", [\"x\"], \"falhou\", []]");
-        String js = answered().get(0);
+        String js = awaitLoaded().get(0);
         assertTrue(js, js.startsWith("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"enviou\",\"funArgs\":[\"POST \\/f\\n"));
         assertTrue(js, js.contains("imagem"));
 
@@ -134,7 +122,7 @@ public class NetworkUtilsTest extends PageTest {
         ConfigAssets.settings.setProperty("ChecagemDeConexao", "127.0.0.1:" + server.getAddress().getPort());
         relaunch();
         network("isOnline", "[\"online\", [1], \"offline\", [2]]");
-        assertTrue(answered().get(0).contains("\"funName\":\"online\",\"funArgs\":[1]"));
+        assertTrue(awaitLoaded().get(0).contains("\"funName\":\"online\",\"funArgs\":[1]"));
 
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -143,7 +131,7 @@ public class NetworkUtilsTest extends PageTest {
         ConfigAssets.settings.setProperty("ChecagemDeConexao", "127.0.0.1:" + closed);
         relaunch();
         network("isOnline", "[\"online\", [1], \"offline\", [2]]");
-        assertTrue(answered().get(0).contains("\"funName\":\"offline\",\"funArgs\":[2]"));
+        assertTrue(awaitLoaded().get(0).contains("\"funName\":\"offline\",\"funArgs\":[2]"));
     }
 
     @Test

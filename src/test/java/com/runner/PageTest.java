@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,6 +53,17 @@ public abstract class PageTest {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The URLs loaded once the app's background work has answered, time passing meanwhile. */
+    protected List<String> awaitLoaded() throws InterruptedException {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < 200 && urls.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            urls = loaded();
+        }
+        return urls;
     }
 
     /** The URLs the app loaded into the WebView since the last call. */
