@@ -111,10 +111,10 @@ public class Start {
                 report();
             }
             System.out.println("> " + line);
+            for (Map.Entry<String, String> kept : returns.entrySet()) {
+                line = line.replace("$" + kept.getKey(), kept.getValue());
+            }
             if (line.startsWith("@")) {
-                for (Map.Entry<String, String> kept : returns.entrySet()) {
-                    line = line.replace("$" + kept.getKey(), kept.getValue());
-                }
                 phone(line);
             } else {
                 page(line);
@@ -156,6 +156,22 @@ public class Start {
         ActivityController<app> controller = Robolectric.buildActivity(app.class, intent).setup();
         wifi(true);
         return controller;
+    }
+
+    /** A new location fix from that provider, now. */
+    public static void fix(Context context, double latitude, double longitude, String provider) {
+        android.location.Location fix = new android.location.Location(provider);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** The camera app saves a 1200x900 picture where the capture intent asked. */
+    public static void takePicture(Context context, Intent capture) throws java.io.IOException {
+        Gallery.picture(context.getContentResolver().openOutputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)),
+                1200, 900, android.graphics.Color.rgb(200, 80, 40));
     }
 
     /** The camera's picture: a width x height JPEG with that EXIF orientation (vision.picture). */
@@ -219,9 +235,6 @@ public class Start {
         if (line.matches("\\w+=.*")) {
             name = line.substring(0, line.indexOf('='));
             line = line.substring(name.length() + 1);
-        }
-        for (Map.Entry<String, String> kept : returns.entrySet()) {
-            line = line.replace("$" + kept.getKey(), kept.getValue());
         }
         String[] parts = line.split("\\s+", 3);
         Bridge bridge = (Bridge) shadowOf(app.appView).getJavascriptInterface("Bridge");
@@ -360,12 +373,7 @@ public class Start {
             case "@location": {
                 // @location <lat> <lng> [provider]: a new fix (GPS unless another provider is named)
                 String[] p = arg.split("\\s+");
-                android.location.Location fix = new android.location.Location(p.length > 2 ? p[2] : LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(p[0]));
-                fix.setLongitude(Double.parseDouble(p[1]));
-                fix.setTime(System.currentTimeMillis());
-                fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                fix(activity, Double.parseDouble(p[0]), Double.parseDouble(p[1]), p.length > 2 ? p[2] : LocationManager.GPS_PROVIDER);
                 break;
             }
             case "@provider": {
@@ -390,14 +398,12 @@ public class Start {
                     String[] uris = rest.isEmpty() ? new String[0] : rest.split("\\s+");
                     if (uris.length == 1) {
                         data.setData(android.net.Uri.parse(uris[0]));
-                    }
-                    for (int i = 0; uris.length > 1 && i < uris.length; i++) {
-                        android.content.ClipData.Item item = new android.content.ClipData.Item(android.net.Uri.parse(uris[i]));
-                        if (i == 0) {
-                            data.setClipData(new android.content.ClipData("", new String[0], item));
-                        } else {
-                            data.getClipData().addItem(item);
+                    } else if (uris.length > 1) {
+                        android.content.ClipData clip = new android.content.ClipData("", new String[0], new android.content.ClipData.Item(android.net.Uri.parse(uris[0])));
+                        for (int i = 1; i < uris.length; i++) {
+                            clip.addItem(new android.content.ClipData.Item(android.net.Uri.parse(uris[i])));
                         }
+                        data.setClipData(clip);
                     }
                 }
                 shadowOf(own != null && !own.isFinishing() ? own : activity).callOnActivityResult(Integer.parseInt(p[0]), Integer.parseInt(p[1]), data);
@@ -410,8 +416,7 @@ public class Start {
                 break;
             case "@camera":
                 // The camera app saves a picture where the last capture intent asked
-                Gallery.picture(activity.getContentResolver().openOutputStream(
-                        lastCapture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)), 1200, 900, android.graphics.Color.rgb(200, 80, 40));
+                takePicture(activity, lastCapture);
                 break;
             case "@scannedcard": {
                 // @scannedcard <number> <MM/YYYY> <cvv> <name>: card.io answers with the card it read
@@ -472,14 +477,15 @@ public class Start {
     private static void putExtras(Intent intent, org.json.JSONObject extras) throws org.json.JSONException {
         for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (extras.get(key) instanceof org.json.JSONArray) {
+            Object value = extras.get(key);
+            if (value instanceof org.json.JSONArray) {
                 java.util.ArrayList<String> list = new java.util.ArrayList<>();
-                for (int i = 0; i < extras.getJSONArray(key).length(); i++) {
-                    list.add(extras.getJSONArray(key).getString(i));
+                for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
+                    list.add(((org.json.JSONArray) value).getString(i));
                 }
                 intent.putStringArrayListExtra(key, list);
             } else {
-                intent.putExtra(key, extras.get(key).toString());
+                intent.putExtra(key, value.toString());
             }
         }
     }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -49,10 +48,8 @@ public class CameraUtilsTest extends PageTest {
 
     /** The camera app saves its picture where the intent asked and answers. */
     private File takePicture(ShadowActivity.IntentForResult capture) throws Exception {
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Gallery.picture(activity.getContentResolver().openOutputStream(output), 1200, 900, Color.rgb(200, 80, 40));
-        File file = CameraUtils.getOutputMediaFile(app.nomeImagem);
-        return file;
+        Start.takePicture(activity, capture.intent);
+        return CameraUtils.getOutputMediaFile(app.nomeImagem);
     }
 
     private void answer(int requestCode, int resultCode, Intent data) {

@@ -9,10 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -49,12 +47,7 @@ public class LocationUtilsTest extends PageTest {
     /** A new GPS fix, a second after the last one. */
     private void fix(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager()).simulateLocation(fix);
+        Start.fix(activity, latitude, longitude, LocationManager.GPS_PROVIDER);
         idle();
     }
 
