@@ -539,7 +539,10 @@ public class Start {
             }
             System.out.println("start: " + describe(started.intent)
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().startsWith("com.runner.")) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(app.class.getName())) {
+                // singleTop: Android hands the intent to the running activity
+                controller.newIntent(started.intent);
+            } else if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().startsWith("com.runner.")) {
                 // Android opens the app's own activity (FingerprintUtils, AuthUtils)
                 own = (android.app.Activity) Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(
                         started.intent.getComponent().getClassName()), started.intent).setup().get();
@@ -589,6 +592,10 @@ public class Start {
         if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
             ShadowProcess.clearKilledProcesses();
             System.out.println("process killed");
+        }
+        if (own != null && own.isFinishing()) {
+            System.out.println("activity finish: " + own.getClass().getName());
+            own = null;
         }
         if (activity.isFinishing() && !finishingSeen) {
             finishingSeen = true;

@@ -142,6 +142,9 @@ public class AuthUtils extends Activity{
                 errorRule = params.get(3).toString();
                 errorParams = params.get(4).toString();
 
+                paramsSucess = (JSONArray) params.get(2);
+                paramsError = (JSONArray) params.get(4);
+
                 telephoneNumber = params.get(5).toString();
                 startSmsValidate();
                 break;

@@ -13,6 +13,7 @@ import org.json.JSONException;
 /**
  * Authentication callback: every outcome goes through app.aSyncReturn to
  * FingerprintUtils.winTarget, with errors and help under errorRule and success under successRule.
+ * An error or a success finishes the FingerprintUtils activity.
  */
 class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
     private CancellationSignal cancellationSignal;
@@ -54,6 +55,7 @@ class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        ((Activity) appContext).finish();
     }
 
     @Override
@@ -86,5 +88,6 @@ class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        ((Activity) appContext).finish();
     }
 }

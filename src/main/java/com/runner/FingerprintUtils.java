@@ -38,10 +38,8 @@ public class FingerprintUtils extends Activity {
         FingerprintHandler handler = new FingerprintHandler(this);
         if (manager == null || !manager.isHardwareDetected()) {
             handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE, "Leitor biométrico indisponível.");
-            finish();
         } else if (!manager.hasEnrolledFingerprints()) {
             handler.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_NO_FINGERPRINTS, "Nenhuma digital cadastrada.");
-            finish();
         } else {
             handler.startAuth(manager, null);
         }

@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,7 +179,7 @@ public class NetworkUtils {
                     }
                     HttpResponse response = httpClient.execute(httpRequest);
                     byte[] buffer = new byte[NETWORK_BUFFER_SIZE];
-                    StringBuffer dados = new StringBuffer("");
+                    ByteArrayOutputStream dados = new ByteArrayOutputStream();
                     InputStream stream = response.getEntity().getContent();
                     int bytesRead = stream.read(buffer, 0, NETWORK_BUFFER_SIZE);
                     Header contenttypeHeader = response.getFirstHeader("Content-Type");
@@ -199,10 +200,10 @@ public class NetworkUtils {
                         return String.valueOf(byteArray);
                     } else {
                         while (bytesRead != -1) {
-                            dados.append(new String(buffer, 0, bytesRead, charset));
+                            dados.write(buffer, 0, bytesRead);
                             bytesRead = stream.read(buffer, 0, NETWORK_BUFFER_SIZE);
                         }
-                        return dados.toString();
+                        return dados.toString(charset);
                     }  
                 }
         }
@@ -433,14 +434,14 @@ private static String postData(String sUrl, JSONObject params) throws Exception 
     }
     
     byte[] buffer = new byte[NETWORK_BUFFER_SIZE];
-    StringBuffer dados = new StringBuffer(""); //resposta do servidor
+    ByteArrayOutputStream dados = new ByteArrayOutputStream(); //resposta do servidor
     InputStream stream = response.getEntity().getContent();
     int bytesRead = stream.read(buffer, 0, buffer.length);
     while (bytesRead != -1) {
-        dados.append(new String(buffer,0,bytesRead, charset));
+        dados.write(buffer, 0, bytesRead);
         bytesRead = stream.read(buffer, 0, buffer.length);
     }
-    return dados.toString();
+    return dados.toString(charset);
 }
 
 private static long getFilesSize(JSONObject files) throws JSONException {

@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.fcm.FCMFirebaseHandler;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+
+import java.io.IOException;
 
 public class PushPlugin {
 
@@ -55,10 +58,23 @@ public class PushPlugin {
 	}
 
 	public static String getPushId() {
-		return "";
+		return app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).getString("IdToken", "");
 	}
 
+	/**
+	 * Drops the kept token and deletes the instance id off the main thread, as that call requires.
+	 */
 	public static void pushUnregister() {
-
+		app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).edit().remove("IdToken").commit();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					FirebaseInstanceId.getInstance(app.contexto).deleteInstanceId();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 }

@@ -158,7 +158,7 @@ public class AuthUtilsTest extends PageTest {
         assertEquals(List.of("javascript:getWindow(\"" + FORM + "\").ok(\"\")"), loaded());
         assertEquals("true", auth("isUserLoggedIn", ""));
 
-        auth("authSMS", RULES + ", \"71 99999-0000\"");
-        assertTrue(loaded().get(0).startsWith("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"erro\""));
+        auth("authSMS", "\"" + FORM + "\", \"ok\", [\"\"], \"erro\", [\"e4\"], \"71 99999-0000\"");
+        assertEquals(List.of(rule(FORM, "erro", "\"e4\"")), loaded());
     }
 }

@@ -1,6 +1,8 @@
 package com.runner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,12 +16,13 @@ public class FingerprintUtilsTest extends PageTest {
     private static final String FORM = "{00000000-0000-0000-0000-000000000031}";
 
     /** The page asks for a finger; Android opens the FingerprintUtils activity it starts. */
-    private void authenticate() throws Exception {
+    private FingerprintUtils authenticate() throws Exception {
         exec("FingerprintUtils", "execute", "[\"" + FORM + "\", \"entrou\", [\"\"], \"recusou\", [\"\"]]");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FingerprintUtils.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(FingerprintUtils.class, started).setup();
+        FingerprintUtils screen = Robolectric.buildActivity(FingerprintUtils.class, started).setup().get();
         idle();
+        return screen;
     }
 
     private String rule(String name, String message) {
@@ -30,13 +33,16 @@ public class FingerprintUtilsTest extends PageTest {
     public void eachOutcomeOfTheFingerReachesItsRule() throws Exception {
         Start.fingerprintReader(activity).setIsHardwareDetected(true);
         Start.fingerprintReader(activity).setDefaultFingerprints(1);
-        authenticate();
+        FingerprintUtils screen = authenticate();
         Start.finger(activity, "reject");
+        assertFalse(screen.isFinishing());
         Start.finger(activity, "accept");
+        assertTrue(screen.isFinishing());
         assertEquals(List.of(rule("recusou", "Erro na autenticação."), rule("entrou", "Autenticado com sucesso!!")), loaded());
 
-        authenticate();
+        screen = authenticate();
         Start.finger(activity, "lockout");
+        assertTrue(screen.isFinishing());
         assertEquals(List.of(rule("recusou", "Authentication error \\nMuitas tentativas. Tente novamente mais tarde.")), loaded());
     }
 

@@ -90,7 +90,7 @@ public class KeepRunningAndPushTest extends PageTest {
     }
 
     @Test
-    public void pushRegistrationSendsTheKeptTokenToTheRule() throws Exception {
+    public void pushRegistrationKeepsTheTokenUntilUnregistered() throws Exception {
         exec("PushPlugin", "register", "[\"aoRegistrar\"]");
         String token = activity.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE).getString("IdToken", "");
         assertTrue(token.length() > 0);
@@ -98,7 +98,18 @@ public class KeepRunningAndPushTest extends PageTest {
                 + "\"funName\":\"aoRegistrar\",\"funArgs\":[\"" + token + "\"]})"), loaded());
         exec("PushPlugin", "register", "[\"aoRegistrar\"]");
         assertTrue(loaded().get(0).contains(token));
+        assertEquals(token, exec("PushPlugin", "getPushId", "[]"));
+
+        // unregister drops the token at once and deletes the instance id on its own thread
+        exec("PushPlugin", "unregister", "[]");
         assertEquals("", exec("PushPlugin", "getPushId", "[]"));
+        String renewed = token;
+        for (int i = 0; i < 100 && renewed.equals(token); i++) {
+            Thread.sleep(20);
+            exec("PushPlugin", "register", "[\"aoRegistrar\"]");
+            renewed = exec("PushPlugin", "getPushId", "[]");
+        }
+        assertTrue(renewed.length() > 0 && !renewed.equals(token));
     }
 
     private List<String> analytics() {

@@ -49,8 +49,9 @@ public class NetworkUtilsTest extends PageTest {
 
     @Test
     public void postDataSendsVerbHeadersAndBodyAndDecodesTextByItsCharset() throws Exception {
-        String get = network("postData", "[\"" + url + "/a?type=text/plain;charset=utf-8&say=a%C3%A7%C3%A3o%20\", \"GET\", {\"X-Token\": \"t1\"}, null]");
-        assertTrue(get, get.startsWith("ação GET /a\n"));
+        // "a" and 600 "ç" fill more than one read, so a character's two bytes straddle two reads.
+        String get = network("postData", "[\"" + url + "/a?type=text/plain;charset=utf-8&say=a" + "%C3%A7".repeat(600) + "%C3%A7%C3%A3o%20\", \"GET\", {\"X-Token\": \"t1\"}, null]");
+        assertTrue(get, get.startsWith("a" + "ç".repeat(601) + "ão GET /a\n"));
         assertTrue(get, get.contains("X-token: t1\n"));
         // Without a charset the answer is read as ISO-8859-1, as the server wrote it.
         String latin = network("postData", "[\"" + url + "/a?type=text/plain&say=%C3%A7\", \"GET\", null, null]");
@@ -68,8 +69,8 @@ public class NetworkUtilsTest extends PageTest {
     @Test
     public void sendPostGoesAsAFormAndKeepsTheCookieWhileFilesGoAsMultipart() throws Exception {
         NetworkUtils.cookie = null;
-        String form = network("postData", "[\"" + url + "/d\", \"SENDPOST\", null, {\"nome\": \"Ana\"}, null]");
-        assertTrue(form, form.contains("application/x-www-form-urlencoded\n\nnome=Ana"));
+        String form = network("postData", "[\"" + url + "/d?type=text/plain;charset=utf-8&say=a" + "%C3%A7".repeat(600) + "\", \"SENDPOST\", null, {\"nome\": \"Ana\"}, null]");
+        assertTrue(form, form.startsWith("a" + "ç".repeat(600) + "POST /d\n") && form.contains("application/x-www-form-urlencoded\n\nnome=Ana"));
         assertEquals("sessao=1", NetworkUtils.cookie);
 
         String multipart = network("postData", "[\"" + url + "/e\", \"SENDPOST\", null, {\"nome\": \"Ana\"}, {\"arq\": \"file://" + file("conteúdo").getPath() + "\"}]");

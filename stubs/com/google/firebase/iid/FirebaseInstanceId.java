@@ -1,10 +1,11 @@
 // Stand-in for Firebase Instance ID (Google's servers can't be had here): it makes one token for
-// this install and keeps it in the app's preferences.
+// this install and keeps it in the app's preferences until the instance id is deleted.
 package com.google.firebase.iid;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -26,5 +27,9 @@ public class FirebaseInstanceId {
             prefs.edit().putString("token", token).commit();
         }
         return token;
+    }
+
+    public void deleteInstanceId() throws IOException {
+        context.getSharedPreferences("FirebaseInstanceIdStandIn", Context.MODE_PRIVATE).edit().remove("token").commit();
     }
 }
