@@ -539,13 +539,14 @@ public class Start {
             }
             System.out.println("start: " + describe(started.intent)
                     + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
-            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(app.class.getName())) {
+            String component = started.intent.getComponent() != null ? started.intent.getComponent().getClassName() : "";
+            if (component.equals(app.class.getName())) {
                 // singleTop: Android hands the intent to the running activity
                 controller.newIntent(started.intent);
-            } else if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().startsWith("com.runner.")) {
+            } else if (component.startsWith("com.runner.")) {
                 // Android opens the app's own activity (FingerprintUtils, AuthUtils)
                 own = (android.app.Activity) Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(
-                        started.intent.getComponent().getClassName()), started.intent).setup().get();
+                        component), started.intent).setup().get();
                 opened = true;
             }
         }

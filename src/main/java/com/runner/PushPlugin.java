@@ -1,7 +1,6 @@
 package com.runner;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.android.fcm.FCMFirebaseHandler;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -44,11 +43,10 @@ public class PushPlugin {
 		FCMFirebaseHandler mFirebaseHandler = new FCMFirebaseHandler();
 		mFirebaseHandler.onTokenRefresh();
 
-		SharedPreferences prefs = app.contexto.getSharedPreferences("TokenFirebase", Context.MODE_PRIVATE);
 		JSONArray ar = new JSONArray();
 
 		// retornando via callback o token gerado pelo firebase
-		ar.put(prefs.getString("IdToken", ""));
+		ar.put(getPushId());
 
 		try {
 			app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, reqId, ar));
