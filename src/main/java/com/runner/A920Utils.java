@@ -72,7 +72,7 @@ public class A920Utils  {
 		StringTokenizer tokens = new StringTokenizer(data.get(0), "^");
 
 		String numero = tokens.nextToken();
-		numero = numero.substring(1, 17);
+		numero = numero.substring(1);
 		String nome = tokens.nextToken();
 		String data_validade = tokens.nextToken();
 		data_validade = data_validade.substring(0, 4);

@@ -58,8 +58,7 @@ public class AudioUtils  extends ActivityCompat {
 			}
 		
 			try {
-				startRecord();
-				return "1";
+				return startRecord() ? "1" : "0";
 			} catch (java.lang.RuntimeException ex) {
 				Log.e(LOG_TAG, "prepare() failed");
 			}
@@ -79,6 +78,10 @@ public class AudioUtils  extends ActivityCompat {
 
 	private boolean startRecord() {
 
+		// A recorder that was not stopped gives up the microphone first.
+		if (mRecorder != null) {
+			mRecorder.release();
+		}
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
@@ -94,6 +97,7 @@ public class AudioUtils  extends ActivityCompat {
 			return true;
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "prepare() failed");
+			mRecorder.release();
 		}
 		
 		return false;
@@ -105,6 +109,7 @@ public class AudioUtils  extends ActivityCompat {
 			mRecorder.release();
 		}catch(java.lang.RuntimeException ex ){
 			Log.e(LOG_TAG, "Stop Failed");
+			mRecorder.release();
 		}
 		return mFileName;
 	}
@@ -133,6 +138,7 @@ public class AudioUtils  extends ActivityCompat {
 	    try {
 	        ((Activity) app.contexto).startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
 	    } catch (ActivityNotFoundException a) {
+	        app.aSyncReturn(app.getJSONTargetReturn(args.get(0).toString(), args.get(3).toString(), args.getJSONArray(4)));
 	   }
 	}
 

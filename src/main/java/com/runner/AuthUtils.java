@@ -298,10 +298,10 @@ public class AuthUtils extends Activity{
                             @Override
                             public void onFailure(Exception e) {
                                 try {
-                                    paramsError.put(0, e.getStackTrace());
+                                    paramsError.put(0, e.getMessage());
                                     app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, errorRule, paramsError));
                                 } catch (JSONException ex) {
-                                    e.printStackTrace();
+                                    ex.printStackTrace();
                                 }
                             }
                         });
@@ -461,6 +461,9 @@ public class AuthUtils extends Activity{
             @Override
             public void onVerificationCompleted(PhoneAuthCredential credential) {
                 Log.d("AuthUtils", "onVerificationCompleted:" + credential);
+                // Verified without a typed code: the prompt closes and the credential signs in.
+                showConfirm.dismiss();
+                signInWithPhoneAuthCredential(credential);
             }
 
             @Override
@@ -722,6 +725,13 @@ public class AuthUtils extends Activity{
                                 try {
                                     paramsSucess.put(0, "Um link para verificar o seu email foi enviado para " + user.getEmail());
                                     app.aSyncReturn(app.getJSONTargetReturn(formCaller, successRule, paramsSucess));
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                try {
+                                    paramsError.put(0, task.getException().getMessage());
+                                    app.aSyncReturn(app.getJSONTargetReturn(formCaller, errorRule, paramsError));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -82,7 +82,7 @@ public class BarcodeUtils extends Activity {
 	            Bitmap bitmap = barcodeEncoder.createBitmap(bitMatrix);
 	            ContextWrapper cw = new ContextWrapper(app.contexto);
 	            File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
-	            String fileName = "qrcode_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_.jpg";
+	            String fileName = "qrcode_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_.png";
 	            File fileQrCode = new File(directory, fileName);
 	            FileOutputStream fos = new FileOutputStream(fileQrCode);
 	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);

@@ -8,6 +8,7 @@ import android.text.format.Formatter;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -77,7 +78,7 @@ public class Bridge {
 
 		try {
 			if (app.properties.getProperty("LogEnabled", "false").equals("true")) {
-				if (!"hasData;closeKeyBoard;openOrCreateDatabase;next;goBack;exit".toLowerCase()
+				if (!Arrays.asList("hasData;closeKeyBoard;openOrCreateDatabase;next;goBack;exit".toLowerCase().split(";"))
 						.contains(action.toLowerCase())) {
 
 					if (!sArgs.toLowerCase().contains("__runner__")) {

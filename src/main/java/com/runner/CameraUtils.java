@@ -89,6 +89,10 @@ public class CameraUtils extends app {
                     final String fileName = "IMG_" + timeStamp + "_";
                     app.nomeImagem = fileName + ".jpg";
                     File outputMediaFile = CameraUtils.getOutputMediaFile(app.nomeImagem);
+                    if (outputMediaFile == null) {
+                        noPictureFolder();
+                        return null;
+                    }
                     // The authority is the package name, so a FileProvider must be declared with
                     // exactly that authority.
                     app.initialURI = FileProvider.getUriForFile(app.contexto, app.contexto.getPackageName(), outputMediaFile);
@@ -163,6 +167,10 @@ public class CameraUtils extends app {
                     final String fileName = "IMG_" + timeStamp + "_";
                     app.nomeImagem = fileName + ".jpg";
                     File outputMediaFile = CameraUtils.getOutputMediaFile(app.nomeImagem);
+                    if (outputMediaFile == null) {
+                        noPictureFolder();
+                        return;
+                    }
                     app.initialURI = FileProvider.getUriForFile(app.contexto, app.contexto.getPackageName(), outputMediaFile);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, app.initialURI);
@@ -202,6 +210,10 @@ public class CameraUtils extends app {
                         final String fileName = "IMG_" + timeStamp + "_";
                         app.nomeImagem = fileName + ".jpg";
                         File outputMediaFile = CameraUtils.getOutputMediaFile(app.nomeImagem);
+                        if (outputMediaFile == null) {
+                            noPictureFolder();
+                            return;
+                        }
                         app.initialURI = FileProvider.getUriForFile(app.contexto, app.contexto.getPackageName(), outputMediaFile);
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, app.initialURI);
@@ -242,6 +254,19 @@ public class CameraUtils extends app {
         mediaFile = new File(mediaStorageDir.getPath() + File.separator
                 + imgName);
         return mediaFile;
+    }
+
+    /**
+     * The folder for the picture could not be made: the call's error flow answers, as it does for
+     * a denied permission.
+     */
+    private static void noPictureFolder() {
+        try {
+            app.aSyncReturn(app.getJSONTargetReturn(app.FormReference, app.Extra.getString("fluxodeerroPermission"),
+                    new JSONArray().put("Não foi possível criar a pasta de imagens.")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -67,21 +67,19 @@ public class Database {
                         throw new IllegalArgumentException("Invalid database name");
                     }
                     // A new file is seeded from the bundled db/EMPTY asset. If the copy fails, the
-                    // error is ignored and CREATE_IF_NECESSARY below creates the file instead.
+                    // partial file is removed and CREATE_IF_NECESSARY below creates the file instead.
                     if(!flDb.exists()) {
-                        try {
-                            InputStream myInput;
-                            myInput = app.contexto.getAssets().open("db/EMPTY");
-                            OutputStream myOutput = new FileOutputStream(flDb);
+                        try (InputStream myInput = app.contexto.getAssets().open("db/EMPTY");
+                             OutputStream myOutput = new FileOutputStream(flDb)) {
                             byte[] buffer = new byte[512];
                             int length = myInput.read(buffer, 0, 512);
                             while (length > 0) {
                                 myOutput.write(buffer, 0, length);
                                 length = myInput.read(buffer, 0, 512);
                             }
-                            myOutput.close();
-                            myInput.close();
-                        } catch(IOException e) {}
+                        } catch(IOException e) {
+                            flDb.delete();
+                        }
                     }
                     int flags = SQLiteDatabase.CREATE_IF_NECESSARY;
                     SQLiteDatabase db = app.contexto.openOrCreateDatabase(dbPath, flags, null);
@@ -104,15 +102,15 @@ public class Database {
                     }
                     SQLiteDatabase db = databases.get(idx0);
                     String statement = args.get(1).toString();
-                    // The split and the re-run statements use this upper-cased, newline-free copy,
-                    // so literal text in batched inserts is upper-cased too.
-                    String tmp = statement.trim().toUpperCase();
-                    tmp = tmp.replace("\n", "");
+                    // The split and the re-run statements use this copy with newlines made spaces;
+                    // the marker is found in any case, and literal text keeps its case.
+                    String tmp = statement.trim();
+                    tmp = tmp.replace("\n", " ");
                     
-                    int pos = tmp.indexOf("INSERT OR REPLACE INTO ");
+                    int pos = tmp.toUpperCase().indexOf("INSERT OR REPLACE INTO ");
                     String[] sInserts;
                     if(pos > -1) {
-                        sInserts = tmp.split("INSERT OR REPLACE INTO ");
+                        sInserts = tmp.split("(?i)INSERT OR REPLACE INTO ");
                     } else {
                         sInserts = new String[1];
                         sInserts[0] = tmp;

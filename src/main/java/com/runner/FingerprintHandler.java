@@ -24,7 +24,7 @@ class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
         try {
             ((Activity) app.contexto).startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e("FingerprintUtils", e.getStackTrace().toString());
+            Log.e("FingerprintUtils", "FingerprintUtils não encontrada", e);
         }
     }
 

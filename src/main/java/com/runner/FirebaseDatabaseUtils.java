@@ -95,7 +95,7 @@ public class FirebaseDatabaseUtils extends Activity {
         if(!UDID.isEmpty()){
             //salva o ID retornado para o usuário
             newRefId = UDID;
-            if(UDID=="null"){
+            if(UDID.equals("null")){
                 DatabaseReference childRef = mDatabase.child(refPath).push();
                 newRefId = childRef.getKey();
             }
@@ -217,7 +217,7 @@ public class FirebaseDatabaseUtils extends Activity {
 
         String refId = refPath;
 
-        if(refId!="null") {
+        if(!refId.equals("null")) {
             JSONObject object2;
             try {
                 object2 = new JSONObject(object.toString());
@@ -241,7 +241,7 @@ public class FirebaseDatabaseUtils extends Activity {
         final Query resultSet = doOrder(mDatabase.getRef().child(refPath), orderType, orderNode);
 
         Query resultRef;
-        if(filters!="null"){
+        if(!filters.equals("null")){
             Query resultFilter = doFilter(resultSet, filters);
             resultRef = resultFilter;
         }else{
@@ -308,7 +308,7 @@ public class FirebaseDatabaseUtils extends Activity {
         final Query resultSet = doOrder(mDatabase.getRef().child(refPath), orderType, orderNode);
 
         Query resultRef;
-        if(filters!="null"){
+        if(!filters.equals("null")){
             Query resultFilter = doFilter(resultSet, filters);
             resultRef = resultFilter;
         }else{
@@ -437,7 +437,7 @@ public class FirebaseDatabaseUtils extends Activity {
      */
     private Query doFilter(Query resultSet, String json) throws Exception {
 
-        if (json != "null"){
+        if (!json.equals("null")){
             JSONObject jsonObj = new JSONObject(json);
             Iterator<String> iterator = jsonObj.keys();
 
@@ -496,14 +496,15 @@ public class FirebaseDatabaseUtils extends Activity {
                     return  resultSet.equalTo(((Integer)data).intValue());
                 }
 
+            case "Long":
             case "Number":
 
                 if(condition.equals("sw")) {
-                    return resultSet.startAt(((Double)data).doubleValue());
+                    return resultSet.startAt(((Number)data).doubleValue());
                 }else if(condition.equals("ew")) {
-                    return  resultSet.endAt(((Double)data).doubleValue());
+                    return  resultSet.endAt(((Number)data).doubleValue());
                 }else {
-                    return  resultSet.equalTo(((Double)data).doubleValue());
+                    return  resultSet.equalTo(((Number)data).doubleValue());
                 }
 
             case "Double":

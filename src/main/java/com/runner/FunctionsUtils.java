@@ -11,7 +11,7 @@ public class FunctionsUtils {
         try {
             if (action.equals("startKeyBoard")) {
                 startKeyBoard();
-                return "Ação não encontrada";
+                return "";
             }
         }catch (Exception err){
             err.printStackTrace();

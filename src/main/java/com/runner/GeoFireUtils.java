@@ -50,7 +50,7 @@ public class GeoFireUtils extends Activity {
                             try {
                                 // A missing or empty onSuccess name skips the callback. Otherwise
                                 // params slot 0 is set to true.
-                                if(args.get(1).toString() != "null") {
+                                if(!args.get(1).toString().equals("null")) {
                                     if(!args.get(1).toString().equals("")){
                                         JSONArray onSuccessParams = (JSONArray)args.get(2);
                                         onSuccessParams.put(0,true);
@@ -93,6 +93,8 @@ public class GeoFireUtils extends Activity {
      * */
 
     private void watch(final String targetForm, final String onSuccess, final JSONArray onSuccessParams, String ref, Double lat, Double lgn, Double radius) throws JSONException {
+        // A new watch replaces the one before it.
+        stopMonitoring();
         this.watchDatabase = FirebaseDatabase.getInstance().getReference(ref);
 
         // Gerando consulta

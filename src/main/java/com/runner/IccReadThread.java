@@ -21,9 +21,10 @@ class IccReadThread extends Thread {
                 if(iccState) {
                     Log.d("THREAD", "Cartao detectado");
                     byte[] atr = IccTest.getInstance().init((byte) 0);
-                    // A null ATR ends the thread without sending any message to the handler.
+                    // A null ATR ends the thread with a failure message to the handler.
                     if (atr == null) {
                         Log.e("ICC", "init ic card no response");
+                        android.os.Message.obtain(A920Utils.handler, 0, "Cartão sem resposta.").sendToTarget();
                         return;
                     }
                     // For example, ATR bytes 0x3B 0x00 become "3B 00 ", with a trailing space.

@@ -193,6 +193,7 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
                          }
                      }
                  }
+                 locationManager.removeUpdates(this);
              }
          } catch (Exception e) {
          }
@@ -266,6 +267,12 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
     }
 
     private void disconectGoogleApiClient(){
+        if(getGoogleApiClient() == null)
+            return;
+        // Monitoring ends with the connection: its updates stop and later connections don't restart them.
+        if(monitoringRule != null && getGoogleApiClient().isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(getGoogleApiClient(), app.getPendingIntent());
+        monitoringRule = null;
         getGoogleApiClient().disconnect();
     }
 
@@ -288,12 +295,11 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
     }
 
     /**
-     * Blocks the calling thread for one second after connect(). getLastLocation can still return
-     * null if no fix is available.
+     * Builds the client if needed and blocks the calling thread for one second after connect().
+     * getLastLocation can still return null if no fix is available.
      */
     private Location getGPSLastCoords(){
-        if(getGoogleApiClient() != null)
-            getGoogleApiClient().connect();
+        initGoogleApiClient();
 
         try {
             TimeUnit.SECONDS.sleep(1);}
@@ -343,14 +349,14 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
 
     /**
      * Any connection ends here, including one opened by getCurrentLocation or currentLocation.
-     * Updates start with the current field values, and interval and fastestInterval stay 0 until
-     * startMonitoringGPS sets them.
+     * Updates start only once startMonitoringGPS has set the rule and the intervals.
      */
     @Override
     public void onConnected(Bundle bundle) {
         isMonitoring = true;
 
-        startMonitoringGPSCoords(priority, interval, fastestInterval);
+        if(monitoringRule != null)
+            startMonitoringGPSCoords(priority, interval, fastestInterval);
     }
 
     @Override

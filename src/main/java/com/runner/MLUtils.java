@@ -115,8 +115,8 @@ public final class MLUtils extends Fragment {
         if (rc == PackageManager.PERMISSION_GRANTED) {
             createCameraSource();
         } else {
-            // Both prompts are requested together. The storage result comes back with request code
-            // 101, which onRequestPermissionsResult passes to super.
+            // Both prompts are requested together. The camera result comes back to this fragment;
+            // the storage result, request code 101, goes to the activity.
             requestCameraPermission();
             checkStoragePermission();
 
@@ -133,7 +133,8 @@ public final class MLUtils extends Fragment {
         // onCreate runs again.
         if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.CAMERA)) {
-            ActivityCompat.requestPermissions(getActivity(), permissions, RC_HANDLE_CAMERA_PERM);
+            // Asked by the fragment, so that the answer reaches its onRequestPermissionsResult.
+            requestPermissions(permissions, RC_HANDLE_CAMERA_PERM);
         }
     }
 
@@ -183,6 +184,18 @@ public final class MLUtils extends Fragment {
         }
 
         startCameraSource();
+    }
+
+    /**
+     * Stops the camera while the screen is away; onResume starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (mCameraSource != null) {
+            mCameraSource.stop();
+        }
     }
 
     /**
@@ -354,14 +367,15 @@ public final class MLUtils extends Fragment {
 
                             try {
 
-                                // Names have one-second resolution, so two pictures taken in the
-                                // same second share a file and the later one overwrites it.
+                                // Names have one-second resolution and the face's id, so two
+                                // faces seen in the same second get a file each.
                                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                                 String currentTimeStamp = simpleDateFormat.format(new Date());
-                                File file = new File(Environment.getExternalStorageDirectory().toString() + "/pic_" + currentTimeStamp + ".jpeg");
+                                File file = new File(Environment.getExternalStorageDirectory().toString() + "/pic_" + currentTimeStamp + "_" + faceId + ".jpeg");
                                 String sFile = file.getAbsolutePath();
                                 FileOutputStream outStream = new FileOutputStream(file);
                                 outStream.write(bytes);
+                                outStream.close();
 
                                 // The raw bytes are written first so the file can be decoded and
                                 // its EXIF orientation read by path.
@@ -391,15 +405,24 @@ public final class MLUtils extends Fragment {
 
                                 // This re-encodes over the same file, so the saved file holds the
                                 // rotated and possibly cropped image at imageQuality (0 to 100).
-                                b.compress(Bitmap.CompressFormat.JPEG, imageQuality, new FileOutputStream(sFile));
+                                FileOutputStream compressed = new FileOutputStream(sFile);
+                                b.compress(Bitmap.CompressFormat.JPEG, imageQuality, compressed);
+                                compressed.close();
 
-                                // The path replaces index 0 of the shared successParams.
-                                successParams.put(0, sFile);
-                                org.json.JSONObject jsSuccessCall = app.getJSONTargetReturn(formCaller, successRule, successParams);
+                                // The path replaces index 0 of this picture's copy of successParams.
+                                JSONArray params = new JSONArray(successParams.toString());
+                                params.put(0, sFile);
+                                org.json.JSONObject jsSuccessCall = app.getJSONTargetReturn(formCaller, successRule, params);
                                 app.aSyncReturn(jsSuccessCall);
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                try {
+                                    errorParams.put(0, e.getLocalizedMessage());
+                                    app.aSyncReturn(app.getJSONTargetReturn(formCaller, errorRule, errorParams));
+                                } catch (JSONException e1) {
+                                    e1.printStackTrace();
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -127,6 +127,7 @@ public class NetworkUtils {
             return sendSoapMessage2(client, url, envelope, charset, login, password);
         } else if (action.equals("isOnline")) {  
             checkInternetConnection(args.getString(0),(JSONArray) args.get(1),args.getString(2),(JSONArray) args.get(3));
+            return "";
         }else if (action.equals("postFileAsync")) {
             JSONArray formParams = (JSONArray)args.get(5);
             String on_success = args.getString(6);
@@ -136,6 +137,7 @@ public class NetworkUtils {
             JSONObject data = (JSONObject) args.get(2);
             String fuid = args.getString(3);
             postFileAsync(url, files, data, args.getString(4), formParams, on_success, on_success_params, fuid);
+            return "";
         }else if (action.equals("postData")) {
             String url = args.get(0).toString();
             String type = args.get(1).toString();
@@ -165,8 +167,11 @@ public class NetworkUtils {
                         httpRequest = new HttpGet(url);
                     } else {
                         httpRequest = new HttpPost(url);
-                        StringEntity se = new StringEntity(data);
-                        ((HttpPost) httpRequest).setEntity(se);
+                        // A null body sends the request without one.
+                        if (data != null) {
+                            StringEntity se = new StringEntity(data);
+                            ((HttpPost) httpRequest).setEntity(se);
+                        }
                     }
                 
                     if (args.get(2) instanceof JSONObject) {
@@ -246,15 +251,14 @@ private String downloadStart(String URL , String LocalPath) {
             new File(LocalPath).createNewFile();
             URLConnection ucon = url.openConnection();
             ucon.connect();            
-            InputStream is = ucon.getInputStream();
-            FileOutputStream fos = new FileOutputStream(LocalPath);
-            ByteArrayBuffer baf = new ByteArrayBuffer(50);
-            int current = 0;
-            while ((current = is.read(baf.buffer())) != -1) {
-                fos.write(baf.buffer(),0,current);
+            try (InputStream is = ucon.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(LocalPath)) {
+                ByteArrayBuffer baf = new ByteArrayBuffer(50);
+                int current = 0;
+                while ((current = is.read(baf.buffer())) != -1) {
+                    fos.write(baf.buffer(),0,current);
+                }
             }
-            fos.close();
-            is.close();
             return LocalPath;
         } catch (java.io.IOException e) {
             return "Erro ao efetuar download " + e.getMessage();
@@ -322,6 +326,12 @@ Runnable runnable = new Runnable() {
                     postFileAsyncThread(url, AParams, AFiles, upload_callback, upload_params, fail_callback,  fail_params, fuid);
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    fail_params.put(0, e.getMessage());
+                    app.aSyncReturn(app.getJSONTargetReturn(fuid, fail_callback, fail_params));
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
             }
         }
     };
@@ -376,6 +386,7 @@ private static void postFileAsyncThread(String url, JSONObject AParams, JSONObje
         response_string = EntityUtils.toString(response_entity);
     } else {
         app.aSyncReturn(app.getJSONTargetReturn(fuid, on_fail, fail_params));
+        return;
     }
     
     on_success_params.put(0, response_string);
@@ -405,8 +416,7 @@ private static String postData(String sUrl, JSONObject params) throws Exception 
     BasicHttpParams httpParams = new BasicHttpParams();
     org.apache.http.params.HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
     org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-    client =  new DefaultHttpClient(httpParams);
-    HttpClient httpClient = new DefaultHttpClient();
+    HttpClient httpClient = new DefaultHttpClient(httpParams);
     HttpPost postRequest = new HttpPost(sUrl);
             
     
@@ -518,11 +528,14 @@ public static String postDataHttps(String fullUrl, String jsonString, String con
 
         BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
         String output = br.readLine();
-        if (output != null) {
-            return output;
+        for (String line = br.readLine(); line != null; line = br.readLine()) {
+            output += "\n" + line;
         }
 
         httpclient.getConnectionManager().shutdown();
+        if (output != null) {
+            return output;
+        }
 
     } catch (Exception e) {
         return e.getMessage();
@@ -645,6 +658,7 @@ public static String sendImageInBody(String ActionURL, String PathFilepath) {
         while (fileInputStream.read(imageBuffer) > 0) {
             request.write(imageBuffer);
         }
+        fileInputStream.close();
 
         // POST the image at the server
         request.flush();

@@ -109,7 +109,8 @@ public class PinpadUtils {
 		String result = new String();
 		// Handshake message; its final "999-999" field tells readResponse where the reply ends.
 		result = sendMessage("000-000 = ATV\r\n001-000 = 1\r\n999-999 = 0");
-		return result != null;
+		// sendMessage answers "" when the write or read fails, or when the pinpad hangs up.
+		return result != null && !result.isEmpty();
 	}
 	
 	public String sendMessage(String msg) {
@@ -124,11 +125,13 @@ public class PinpadUtils {
 	}
 	
 	public String verificaPagamentoFinalizado(String paramToVerify, String response) {
-		String mensagemVetor[] = response.split("=");
+		// The response's fields are "key = value" pieces joined with "|".
+		String mensagemVetor[] = response.split("\\|");
 
 		for (int i = 0; i < mensagemVetor.length; i++) {
-			if (mensagemVetor[i].equals(paramToVerify)) {
-				return mensagemVetor[i + 1];
+			String campo[] = mensagemVetor[i].split("=", 2);
+			if (campo.length == 2 && campo[0].trim().equals(paramToVerify)) {
+				return campo[1].trim();
 			}
 		}
 
@@ -138,7 +141,7 @@ public class PinpadUtils {
 	/**
 	 * Joins lines with "|" up to and including the line containing "999-999". For example, "a"
 	 * then "999-999 = 0" gives "a|999-999 = 0". If the stream ends first, whatever has been read
-	 * is returned.
+	 * is returned, "" when nothing was.
 	 */
 	public String readResponse(String mensagem) throws IOException {
 
@@ -152,7 +155,7 @@ public class PinpadUtils {
 			}
 		}
 
-		return builder.substring(0, builder.length() - 1);
+		return builder.length() == 0 ? "" : builder.substring(0, builder.length() - 1);
 	}
 	
 	public boolean isSynch(String action){
@@ -165,9 +168,13 @@ public class PinpadUtils {
 		
 		try {
 
-			// Blocks until a non-blank line arrives; blank lines are skipped.
+			// Blocks until a non-blank line arrives; blank lines are skipped. A hang-up ends the wait
+			// in the error rule.
 			while (mensagemVet == null || mensagemVet.isEmpty()) {
 				mensagemVet = in.readLine();
+				if (mensagemVet == null) {
+					throw new IOException("Conexão encerrada pelo pinpad.");
+				}
 			}
 
 			mensagemVet = readResponse(mensagemVet);

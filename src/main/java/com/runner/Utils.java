@@ -55,7 +55,7 @@ public class Utils extends app
      * Dispatches on exact, case-sensitive action names. Unknown actions and all actions that
      * produce no data return "".
      */
-    public String execute(String action, JSONArray args) throws JSONException
+    public String execute(String action, JSONArray args) throws JSONException, IOException
     {
         if(action.equals("printTextBT"))
         {
@@ -164,11 +164,11 @@ public class Utils extends app
             String Rule = args.get(3).toString();
             String Retorno = args.get(4).toString();
             String Form = args.get(5).toString();
-            // Index 4 is either JSON null, whose text is "null", or an array that is copied into
-            // the String[] handed to the dialog.
+            // Index 4 is either JSON null, whose text is "null" and which gets a one-slot array for
+            // the answer, or an array that is copied into the String[] handed to the dialog.
             if (Retorno.equals("null"))
             {
-                confirmshow(Tipo, Caption, Mensagem, Rule, null, Form);
+                confirmshow(Tipo, Caption, Mensagem, Rule, new String[1], Form);
             }
             else
             {
@@ -206,13 +206,13 @@ public class Utils extends app
         return (int)(batteryPct * 100);
     }
 
-    public void printTextBT(String BTName, String Texto)
+    public void printTextBT(String BTName, String Texto) throws IOException
     {
         connectBT(BTName);
         sendTextBt(Texto);
     }
 
-    public void connectBT(String BTName)
+    public void connectBT(String BTName) throws IOException
     {
         // An existing connected socket is reused. A new one is opened only when none exists or it
         // is no longer connected.
@@ -230,6 +230,10 @@ public class Utils extends app
                     break;
                 }
             }
+            if (btDevice == null || btDevice.getUuids() == null)
+            {
+                throw new IOException("Dispositivo Bluetooth não encontrado: " + BTName);
+            }
             try
             {
                 btSocket = btDevice.createRfcommSocketToServiceRecord(btDevice.getUuids()[0].getUuid());
@@ -237,12 +241,15 @@ public class Utils extends app
             }
             catch (IOException e)
             {
+                // The socket that failed to connect is closed, and the failure reaches the caller.
                 e.printStackTrace();
+                disconnectBt();
+                throw e;
             }
         }
     }
 
-    public void sendTextBt(String msg)
+    public void sendTextBt(String msg) throws IOException
     {
         OutputStream outputStream = null;
         try
@@ -253,6 +260,7 @@ public class Utils extends app
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
         // Encoded with the platform default charset. No line terminator is appended, so callers
         // include their own.
@@ -264,6 +272,7 @@ public class Utils extends app
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -328,6 +337,13 @@ public class Utils extends app
     public void startPlaying(String Arq)
     {
         MediaPlayer player = new MediaPlayer();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp)
+            {
+                stopPlaying(mp);
+            }
+        });
         try
         {
             player.setDataSource(Arq);
@@ -338,6 +354,7 @@ public class Utils extends app
         catch (IOException e)
         {
             Log.e("LOG_TAG", "prepare() failed");
+            stopPlaying(player);
         }
     }
 
@@ -656,8 +673,7 @@ public class Utils extends app
             public void onClick(DialogInterface dialog, int which)
             {
                 // Positive always reports "1", even for type "D" where it is labelled "Cancelar".
-                // Retorno must be non-null with at least one slot, and slot 0 is overwritten with
-                // the answer.
+                // Retorno must hold at least one slot, and slot 0 is overwritten with the answer.
                 Retorno[0] = "1";
                 executeshowalert(Rule, Retorno, GUIDForm);
                 dialog.dismiss();

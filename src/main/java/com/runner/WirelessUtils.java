@@ -92,7 +92,7 @@ public class WirelessUtils {
 			adapter.disable();
 		else
 		if (adapter.isEnabled()) { // si en esta maquina el bluetooth ya esta activado
-			Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_DISABLE");
 			app.contexto.startActivity(intent);
 		}
 

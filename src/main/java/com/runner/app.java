@@ -159,8 +159,7 @@ public class app extends Activity {
         // Carregar configuração
         properties = new Properties();
         AssetManager assetManager = contexto.getAssets();
-        try {
-            InputStream inputStream = assetManager.open("www/config.properties");
+        try (InputStream inputStream = assetManager.open("www/config.properties")) {
             properties.load(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
@@ -373,6 +372,8 @@ public class app extends Activity {
         }
         if(getIntent().getExtras()!=null){
             onNewMessage(getIntent());
+            // The message is shown once, not again on each later resume.
+            getIntent().replaceExtras((Bundle) null);
         }
 
         status = false;
@@ -466,12 +467,16 @@ public class app extends Activity {
                 break;
             case 20:
                 // Pick From Gallery Component
+                if( intent == null ){
+                    return;
+                }
                 Uri selectedImage = intent.getData();
                 String[] filePath = { MediaStore.Images.Media.DATA };
                 Cursor c = new CursorLoader(this, selectedImage, filePath, null, null, null).loadInBackground();
                 int columnindex = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 c.moveToFirst();
                 String picturePath = c.getString(columnindex);
+                c.close();
                 try {
                     app.IntentOnSuccessArgs.put(0, picturePath);
                     aSyncReturn(getJSONTargetReturn(app.IntentFormGuid, app.IntentOnSuccess, app.IntentOnSuccessArgs));
@@ -499,7 +504,7 @@ public class app extends Activity {
                 if (fileEvent.exists()) {
                     BitmapFactory.decodeFile(fileEvent.getAbsolutePath());
                     FileUtils.compressImage(fileEvent, fileEvent, app.imageQuality);
-                    executeJsOnWebView( "javascript:CameraImage(\"" + app.Camsucess + "," + app.Camfail + "," + app.FormReference + "," + fileEvent.getAbsolutePath() + "\")");
+                    executeJsOnWebView( "javascript:CameraImage(" + toJsString(app.Camsucess + "," + app.Camfail + "," + app.FormReference + "," + fileEvent.getAbsolutePath()) + ")");
                 }
                 break;
             case 17:
@@ -513,13 +518,14 @@ public class app extends Activity {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 String filePath1 = cursor.getString(column_index);
+                cursor.close();
 
                 File upload_tmp_path_original = new File(filePath1);
                 if(upload_tmp_path_original.exists()) {
                     File upload_tmp_path_compress =CameraUtils.getOutputMediaFile("/MKR_"+upload_tmp_path_original.getName());
                     //Chamada do local onde será armazenado a nova imagem.
                     FileUtils.compressImage(upload_tmp_path_original, upload_tmp_path_compress, app.imageQuality);
-                    appView.loadUrl("javascript:CameraImage(\"" + app.Camsucess + "," + app.Camfail + "," + app.FormReference + "," + upload_tmp_path_compress.getAbsolutePath() + "\")");
+                    appView.loadUrl("javascript:CameraImage(" + toJsString(app.Camsucess + "," + app.Camfail + "," + app.FormReference + "," + upload_tmp_path_compress.getAbsolutePath()) + ")");
                 }
                 break;
             case 445:
@@ -635,7 +641,11 @@ public class app extends Activity {
                 scanResultArray.put(intent.getStringExtra("SCAN_RESULT"));
                 aSyncReturn(getJSONTargetReturn(app.FormReference, app.BarcodeFuncSucess, scanResultArray));
             } catch (Exception e) {
-
+                try {
+                    aSyncReturn(getJSONTargetReturn(app.FormReference, app.BarcodeFuncError, new JSONArray()));
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                }
             }
             break;
             case REQUEST_CHECK_SETTINGS:

@@ -77,6 +77,10 @@ public class A920UtilsTest extends PageTest {
         System.setProperty("pax.mag.track", "B4111111111111111^DOE/JOHN^25121010000;4111111111111111=2512");
         a920("readMag", RULES);
         assertEquals(List.of(rule("leu", "\"{\\\"num\\\":\\\"4111111111111111\\\",\\\"name\\\":\\\"DOE\\\\\\/JOHN\\\",\\\"val\\\":\\\"12\\\\\\/25\\\"}\"")), awaitLoaded());
+        // A card number of another length comes whole.
+        System.setProperty("pax.mag.track", "B378282246310005^DOE/JOHN^25121010000");
+        a920("readMag", RULES);
+        assertTrue(awaitLoaded().get(0).contains("\\\"num\\\":\\\"378282246310005\\\""));
 
         a920("readMag", RULES);
         assertEquals(List.of(rule("falhou", "\"Cartão não detectado.\"")), awaitLoaded());

@@ -49,5 +49,10 @@ public class AudioUtilsTest extends PageTest {
         shadowOf(activity).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, matches));
         idle();
         assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"falou\",\"funArgs\":[\"bom dia\"]})"), loaded());
+
+        // Without a speech recognizer on the phone the error rule answers.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        audio("startVoiceCapture", "[\"" + FORM + "\", \"falou\", [], \"erro\", [\"x\"]]");
+        assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"erro\",\"funArgs\":[\"x\"]})"), loaded());
     }
 }

@@ -71,7 +71,7 @@ public class CameraUtilsTest extends PageTest {
         File picture = takePicture(capture);
         long taken = picture.length();
         answer(16, Activity.RESULT_OK, null);
-        assertEquals(List.of("javascript:CameraImage(\"tirou,falhou," + FORM + "," + picture.getAbsolutePath() + "\")"), loaded());
+        assertEquals(List.of("javascript:CameraImage(\"tirou,falhou," + FORM + "," + picture.getAbsolutePath().replace("/", "\\/") + "\")"), loaded());
         assertTrue(picture.length() < taken);
 
         // A quality that is not a number stays 100; several pictures go to the success rule.
@@ -93,9 +93,11 @@ public class CameraUtilsTest extends PageTest {
         File copies = CameraUtils.getOutputMediaFile("x").getParentFile();
         open("70", "2", false);
         assertEquals(17, started().requestCode);
-        answer(17, Activity.RESULT_OK, new Intent().setData(praia));
-        assertEquals(List.of("javascript:CameraImage(\"tirou,falhou," + FORM + "," + new File(copies, "MKR_praia.jpg").getAbsolutePath() + "\")"), loaded());
-        assertTrue(new File(copies, "MKR_praia.jpg").exists());
+        // A quote in the file's name stays inside CameraImage's string.
+        answer(17, Activity.RESULT_OK, new Intent().setData(stored("o \"sol\".jpg")));
+        assertEquals(List.of("javascript:CameraImage(\"tirou,falhou," + FORM + ","
+                + new File(copies, "MKR_o \"sol\".jpg").getAbsolutePath().replace("/", "\\/").replace("\"", "\\\"") + "\")"), loaded());
+        assertTrue(new File(copies, "MKR_o \"sol\".jpg").exists());
 
         open("70", "2", true);
         assertEquals(447, started().requestCode);
@@ -114,6 +116,18 @@ public class CameraUtilsTest extends PageTest {
     @Test
     public void withoutASourceTheUserChoosesBetweenCameraAndGallery() throws Exception {
         grant();
+        // With no folder for the picture, the failure rule answers and the camera stays closed.
+        String title = activity.getTitle().toString();
+        activity.setTitle("arquivo/fotos");
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "arquivo").createNewFile());
+        open("70", "0", false);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"falhou\","
+                + "\"funArgs\":[\"Não foi possível criar a pasta de imagens.\"]})"), loaded());
+        assertEquals(null, started());
+        activity.setTitle(title);
+
         open("70", "0", false);
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Obter Imagem", shadowOf(chooser).getTitle());
@@ -159,6 +173,9 @@ public class CameraUtilsTest extends PageTest {
         exec("CameraUtils", "sendImage", "[\"img\", \"campo\", \"x\", \"y\"]");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         assertEquals(20, started().requestCode);
+        // Backing out of the gallery gives no intent, and nothing is sent.
+        answer(20, Activity.RESULT_CANCELED, null);
+        assertTrue(loaded().isEmpty());
         answer(20, Activity.RESULT_OK, new Intent().setData(praia));
         String sent = loaded().get(0);
         assertTrue(sent, sent.contains(field) && sent.contains("Download\\/praia.jpg\",\"campo\",\"img\"]"));

@@ -46,12 +46,13 @@ public class DatabaseTest extends PageTest {
         String db = open("exec.db");
         assertEquals("1", sql("{}", "CREATE TABLE T (ID INTEGER PRIMARY KEY, NOME TEXT, IDADE INTEGER)"));
         assertEquals("1", exec("Database", "execSQL", "[" + db + ", \"INSERT INTO T VALUES (?, ?, ?)\", [1, \"ana\", 30]]"));
-        // Batched: empty values become NULL, the text is upper-cased, and a repeated key replaces.
-        assertEquals("1", sql(db, "INSERT OR REPLACE INTO T VALUES (2,'bia',41) INSERT OR REPLACE INTO T VALUES (1,,20)"));
+        // Batched: empty values become NULL, the text keeps its case, a repeated key replaces, and a
+        // line break parts words as a space does.
+        assertEquals("1", sql(db, "INSERT OR REPLACE INTO T VALUES (2,'bia',41) insert or replace into T\\nVALUES (1,,20)"));
 
         String c = query(db, "SELECT ID, NOME, IDADE FROM T ORDER BY ID");
         assertEquals("{\"ID\":1,\"IDADE\":20,\"_metadata\":[\"ID\",\"NOME\",\"IDADE\"]}", cursor("next", c));
-        assertEquals("{\"ID\":2,\"NOME\":\"BIA\",\"IDADE\":41,\"_metadata\":[\"ID\",\"NOME\",\"IDADE\"]}", cursor("next", c));
+        assertEquals("{\"ID\":2,\"NOME\":\"bia\",\"IDADE\":41,\"_metadata\":[\"ID\",\"NOME\",\"IDADE\"]}", cursor("next", c));
     }
 
     @Test
@@ -62,11 +63,11 @@ public class DatabaseTest extends PageTest {
         String c = exec("Database", "rawQuery", "[" + db + ", \"SELECT ID, PRECO, NOME FROM P WHERE ID >= ? ORDER BY ID\", [1]]");
 
         assertEquals("3", cursor("getColumnCount", c));
-        assertTrue(cursor("next", c).startsWith("{\"ID\":1,\"PRECO\":2.5,\"NOME\":\"A\""));
+        assertTrue(cursor("next", c).startsWith("{\"ID\":1,\"PRECO\":2.5,\"NOME\":\"a\""));
         assertEquals("true", cursor("hasdata", c));
         assertEquals("2.5", cursor("field", c, "PRECO", "float"));
         assertEquals("1", cursor("field", c, "1", "integer"));
-        assertEquals("A", cursor("field", c, "3", "string"));
+        assertEquals("a", cursor("field", c, "3", "string"));
         assertEquals("false", cursor("last", c));
         cursor("next", c);
         assertEquals("true", cursor("last", c));

@@ -54,13 +54,14 @@ public class FirebaseDatabaseUtilsTest extends PageTest {
         assertEquals("ana", write("pessoas", "\"ana\"", "{\"nome\": \"Ana\", \"idade\": 30}", true));
         assertEquals(List.of(gravou("ana")), loaded());
         String first = write("pessoas", "\"\"", "{\"nome\": \"Bia\"}", false);
-        String second = write("pessoas", "null", "{\"nome\": \"Caio\"}", true);
+        // The text "null" as the key, or as the filters below, means none, as JSON null does.
+        String second = write("pessoas", "\"null\"", "{\"nome\": \"Caio\"}", true);
         assertTrue(first + " < " + second, first.compareTo(second) < 0);
         assertEquals(List.of(gravou(second)), loaded());
         write("contador", "\"total\"", "7", true);
         loaded();
 
-        JSONObject pessoas = new JSONObject(read("pessoas", "null", "F", "nome"));
+        JSONObject pessoas = new JSONObject(read("pessoas", "\"null\"", "F", "nome"));
         assertEquals("Bia Caio", pessoas.getJSONObject(first).getString("nome") + " " + pessoas.getJSONObject(second).getString("nome"));
         assertEquals(30, pessoas.getJSONObject("ana").getInt("idade"));
         assertEquals("{\"total\":7}", read("contador/total", "null", "N", ""));
@@ -94,13 +95,14 @@ public class FirebaseDatabaseUtilsTest extends PageTest {
         assertEquals("bia", keys(read("p", "{\"equalTo\": \"Feira\"}", "F", "cidade")));
         assertEquals("ana", keys(read("p", "{\"startAt\": \"Salvador\", \"first\": 1}", "F", "cidade")));
         assertEquals("caio", keys(read("p", "{\"startAt\": 2.5, \"last\": 1}", "F", "idade")));
+        assertEquals("bia ana caio", keys(read("p", "{\"endAt\": 3000000000}", "F", "idade")));
         assertEquals("bia caio", keys(read("p", "{\"startAt\": \"b\"}", "C", "")));
     }
 
     @Test
     public void monitoringReportsAddsChangesAndRemovalsUntilStopped() throws Exception {
         write("m", "\"ana\"", "{\"idade\": 30}", false);
-        database("monitoring", "[\"" + FORM + "\", \"mudou\", [\"\", \"\", \"\"], \"m\", null, \"C\", \"\"]");
+        database("monitoring", "[\"" + FORM + "\", \"mudou\", [\"\", \"\", \"\"], \"m\", \"null\", \"C\", \"\"]");
         write("m", "\"bia\"", "{\"idade\": 25}", false);
         write("m", "\"ana\"", "{\"idade\": 31}", false);
         write("m", "\"bia\"", "{}", false);

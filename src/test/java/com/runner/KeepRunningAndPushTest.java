@@ -73,6 +73,14 @@ public class KeepRunningAndPushTest extends PageTest {
         push("MakerMobileNotification", "true");
         assertTrue(loaded().isEmpty());
 
+        // Opened by a push: its message shows on that resume, not again on later ones.
+        activity.setIntent(new Intent(activity, app.class).setPackage(activity.getPackageName()).putExtra("title", "Aberto"));
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        assertEquals(Collections.singletonList("javascript:showPushMessage({\"titulo\":\"Aberto\",\"mensagem\":\"\",\"extras\":{}})"), loaded());
+
         // An intent without a package is not a push.
         Intent bare = new Intent(activity, app.class).putExtra("title", "x");
         controller.newIntent(bare);

@@ -79,9 +79,12 @@ public class LocationUtilsTest extends PageTest {
     public void lastCoordsAreEmptyWithoutAFixAndTheNewestFixOnceThereIsOne() throws Exception {
         assertEquals("{}", location("getCurrentLocation", "[]"));
         grant();
+        assertEquals("{}", location("getGPSLastCoords", "[]"));
         assertEquals("{}", location("getCurrentLocation", "[]"));
         fix(-12.97, -38.5);
         assertTrue(location("getCurrentLocation", "[]").startsWith("{\"latitude\":-12.97,\"longitude\":-38.5,"));
+        // Reading the fix asks for no updates.
+        assertTrue(shadowOf(manager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
         fix(-12.98, -38.51);
         assertTrue(location("getGPSLastCoords", "[]").startsWith("{\"latitude\":-12.98,\"longitude\":-38.51,"));
     }
@@ -127,6 +130,8 @@ public class LocationUtilsTest extends PageTest {
     @Test
     public void enableGpsOpensTheSettingsAndAnswersTheStateBeforeDisconnectEndsTheClient() throws Exception {
         grant();
+        location("disconnect", "[]");
+        assertTrue(loaded().isEmpty());
         shadowOf(manager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertEquals("false", location("enableGPS", "[]"));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -148,6 +153,11 @@ public class LocationUtilsTest extends PageTest {
         assertEquals(2, sent.size());
         assertTrue(sent.get(0), sent.get(0).matches(".*\"funName\":\"mudou\",\"funArgs\":\\[\\{\"latitude\":-12.98,.*\\},\"a\",1\\]\\}\\)"));
         assertTrue(sent.get(1), sent.get(1).matches(".*\"funName\":\"mudou\",\"funArgs\":\\[\\{\"latitude\":-12.99,.*\\},\"a\",1\\]\\}\\)"));
+
+        // disconnect ends the updates, and a later connection doesn't start them again.
+        location("disconnect", "[]");
+        location("getCurrentLocation", "[]");
+        assertTrue(shadowOf(manager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +86,11 @@ public class MLUtilsTest extends PageTest {
         System.setProperty("vision.faces", "1=100,120,200,240");
         List<String> first = pictures(1);
         assertEquals("500x600", size(first.get(0)));
-        Thread.sleep(1000);
+        // A face that comes within the same second gets a picture of its own.
         System.setProperty("vision.faces", "1=100,120,200,240 2=300,300,100,100");
         List<String> second = pictures(1);
         assertEquals("250x250", size(second.get(0)));
+        assertEquals("500x600", size(first.get(0)));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(loaded().isEmpty());
@@ -114,10 +117,21 @@ public class MLUtilsTest extends PageTest {
     }
 
     @Test
-    public void aCameraThatFailsToStartReachesTheErrorRule() throws Exception {
+    public void aCameraThatFailsToStartOrAPictureThatCannotBeSavedReachesTheErrorRule() throws Exception {
         grant();
         faceDetection(40, 1);
         assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"erro\","
                 + "\"funArgs\":[\"Camera stand-in: no camera\"]})"), loaded());
+
+        activity.onBackPressed();
+        idle();
+        Start.facePicture(1600, 1200, ExifInterface.ORIENTATION_NORMAL);
+        File notAFolder = new File(activity.getFilesDir(), "arquivo");
+        assertTrue(notAFolder.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(new File(notAFolder, "sd").toPath());
+        System.setProperty("vision.faces", "1=100,120,200,240");
+        faceDetection(40, 0);
+        String sent = awaitLoaded().get(0);
+        assertTrue(sent, sent.startsWith("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"erro\","));
     }
 }

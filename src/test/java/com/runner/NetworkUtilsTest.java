@@ -59,6 +59,8 @@ public class NetworkUtilsTest extends PageTest {
         // Another verb goes as a POST carrying the raw body.
         String put = network("postData", "[\"" + url + "/b\", \"PUT\", null, \"corpo\"]");
         assertTrue(put, put.startsWith("POST /b\n") && put.endsWith("\ncorpo"));
+        // A null body sends the POST without one.
+        assertTrue(network("postData", "[\"" + url + "/b\", \"POST\", null, null]").startsWith("POST /b\n"));
     }
 
     @Test
@@ -69,9 +71,12 @@ public class NetworkUtilsTest extends PageTest {
     @Test
     public void sendPostGoesAsAFormAndKeepsTheCookieWhileFilesGoAsMultipart() throws Exception {
         NetworkUtils.cookie = null;
+        org.apache.http.client.HttpClient shared = NetworkUtils.client;
         String form = network("postData", "[\"" + url + "/d?type=text/plain;charset=utf-8&say=a" + "%C3%A7".repeat(600) + "\", \"SENDPOST\", null, {\"nome\": \"Ana\"}, null]");
         assertTrue(form, form.startsWith("a" + "ç".repeat(600) + "POST /d\n") && form.contains("application/x-www-form-urlencoded\n\nnome=Ana"));
         assertEquals("sessao=1", NetworkUtils.cookie);
+        // The form post leaves the shared thread-safe client to the uploads.
+        assertTrue(shared == NetworkUtils.client);
 
         String multipart = network("postData", "[\"" + url + "/e\", \"SENDPOST\", null, {\"nome\": \"Ana\"}, {\"arq\": \"file://" + file("conteúdo").getPath() + "\"}]");
         assertTrue(multipart, multipart.contains("name=\"nome\"\r\n\r\nAna\r\n"));
@@ -86,6 +91,14 @@ public class NetworkUtilsTest extends PageTest {
         String js = awaitLoaded().get(0);
         assertTrue(js, js.startsWith("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"enviou\",\"funArgs\":[\"POST \\/f\\n"));
         assertTrue(js, js.contains("imagem"));
+
+        // An upload that can't reach the server ends in the failure rule.
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        network("postFileAsync", "[\"http://127.0.0.1:" + closed + "/f\", {}, {\"arq\": \"" + path + "\"}, \"" + FORM + "\", \"enviou\", [\"x\"], \"falhou\", []]");
+        assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"falhou\",\"funArgs\":[\"Connection refused\"]})"), awaitLoaded());
 
         String inBody = network("sendImageInBody", "[\"" + url + "/g\", \"" + path + "\"]");
         assertTrue(inBody, inBody.startsWith("POST /g") && inBody.endsWith("imagem\r"));
@@ -102,8 +115,8 @@ public class NetworkUtilsTest extends PageTest {
     }
 
     @Test
-    public void postDataHttpsAnswersTheFirstLineOrTheErrorCode() throws Exception {
-        assertEquals("POST /j", network("postDataHttps", "[\"" + url + "/j\", \"{}\", \"application/json\"]"));
+    public void postDataHttpsAnswersTheWholeBodyOrTheErrorCode() throws Exception {
+        assertEquals("POST /j\nContent-type: application/json\n\n{}", network("postDataHttps", "[\"" + url + "/j\", \"{}\", \"application/json\"]"));
         assertEquals("Failed : HTTP error code : 500", network("postDataHttps", "[\"" + url + "/j?status=500\", \"{}\", \"application/json\"]"));
     }
 

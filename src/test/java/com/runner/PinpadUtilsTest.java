@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import pinpad.PinpadServer;
@@ -36,6 +41,34 @@ public class PinpadUtilsTest extends PageTest {
             assertEquals("1", pinpad("connection", "[\"127.0.0.1\", \"" + port + "\"]"));
         } finally {
             device.close();
+        }
+    }
+
+    @Test
+    public void aPinpadThatHangsUpFailsTheHandshakeOrEndsTheWaitInTheErrorRule() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // It reads the handshake, then hangs up at once; the second time it answers first.
+            Thread device = new Thread(() -> {
+                for (String reply : new String[]{"", "999-999 = 0\r\n"}) {
+                    try (Socket client = peer.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.startsWith("999-999"); line = in.readLine()) {
+                            // the handshake's fields
+                        }
+                        client.getOutputStream().write(reply.getBytes());
+                    } catch (IOException e) {
+                        // the test ends
+                    }
+                }
+            });
+            device.start();
+            String address = "[\"127.0.0.1\", \"" + peer.getLocalPort() + "\"]";
+            assertEquals("0", pinpad("connection", address));
+            pinpad("disConnect", "[]");
+            assertEquals("1", pinpad("connection", address));
+            pinpad("awaitingResponse", "[\"pago\", \"falhou\"]");
+            assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"{00000000-0000-0000-0000-000000000001}\",\"funName\":\"falhou\","
+                    + "\"funArgs\":[\"Conexão encerrada pelo pinpad.\"]})"), loaded());
         }
     }
 }

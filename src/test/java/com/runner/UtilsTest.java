@@ -90,6 +90,12 @@ public class UtilsTest extends PageTest {
         ShadowDialog.getLatestDialog().dismiss();
         idle();
         assertTrue(loaded().get(0).contains("\"funArgs\":[\"0\"]"));
+
+        // Without a return array the answer alone is sent.
+        utils("confirmshow", "[\"C\", \"C\", \"M\", \"regra\", null, \"" + FORM + "\"]");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(loaded().get(0).contains("\"funArgs\":[\"1\"]"));
     }
 
     @Test
@@ -129,6 +135,10 @@ public class UtilsTest extends PageTest {
         // Utils keeps the adapter it found when its class was loaded.
         BluetoothAdapter adapter = ReflectionHelpers.getStaticField(Utils.class, "btAdapter");
         shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+
+        // A name that no paired device has reaches the page as an error that names it.
+        utils("printTextBT", "[\"Outra\", \"x\"]");
+        assertTrue(loaded().get(0).contains("handleException\",\"funArgs\":[\"Dispositivo Bluetooth não encontrado: Outra\""));
 
         utils("printTextBT", "[\"Impressora\", \"Olá\\n\"]");
         BluetoothSocket socket = ReflectionHelpers.getField(app.bridge.utils, "btSocket");

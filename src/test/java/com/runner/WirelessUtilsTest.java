@@ -30,9 +30,9 @@ public class WirelessUtilsTest extends PageTest {
         assertEquals("true", wireless("btExists", "[]"));
         wireless("btActivate", "[true]");
         assertEquals("true", wireless("btIsActive", "[]"));
-        // Without forcing, switching off asks the user.
+        // Without forcing, switching off asks the user to switch it off.
         wireless("btDeactivate", "[false]");
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextStartedAction());
+        assertEquals("android.bluetooth.adapter.action.REQUEST_DISABLE", nextStartedAction());
         wireless("btDeactivate", "[true]");
         assertEquals("false", wireless("btIsActive", "[]"));
         wireless("btActivate", "[false]");

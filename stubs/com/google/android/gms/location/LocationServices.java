@@ -28,6 +28,8 @@ public final class LocationServices {
         Location getLastLocation(GoogleApiClient client);
 
         void requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent callbackIntent);
+
+        void removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent);
     }
 
     public interface SettingsApi {
@@ -52,6 +54,11 @@ public final class LocationServices {
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent callbackIntent) {
             String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
             manager(client).requestLocationUpdates(provider, request.interval, 0, callbackIntent);
+        }
+
+        @Override
+        public void removeLocationUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+            manager(client).removeUpdates(callbackIntent);
         }
     };
 
