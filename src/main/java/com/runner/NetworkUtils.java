@@ -202,12 +202,14 @@ public class NetworkUtils {
                                 byteArray.put(buffer[i]);
                             bytesRead = stream.read(buffer, 0, NETWORK_BUFFER_SIZE);
                         }
+                        httpClient.getConnectionManager().shutdown();
                         return String.valueOf(byteArray);
                     } else {
                         while (bytesRead != -1) {
                             dados.write(buffer, 0, bytesRead);
                             bytesRead = stream.read(buffer, 0, NETWORK_BUFFER_SIZE);
                         }
+                        httpClient.getConnectionManager().shutdown();
                         return dados.toString(charset);
                     }  
                 }
@@ -613,11 +615,13 @@ public static String getRealPathFromURI(Uri contentUri) {
     if (cursor == null) {
         return contentUri.getPath();
     } else {
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 }
 

@@ -82,8 +82,15 @@ public class MLUtilsTest extends PageTest {
         activity.getWindowManager().getDefaultDisplay().getSize(screen);
         assertEquals(Math.round(screen.y * 40 / 100), activity.findViewById(app.getResource("id", "frame")).getLayoutParams().height);
 
-        // The preview is 640x480 and the rotated picture 1200x1600, so boxes scale by 2.5.
+        // The camera stops while the app is away and sees the face once it is back. The preview
+        // is 640x480 and the rotated picture 1200x1600, so boxes scale by 2.5.
+        controller.pause();
         System.setProperty("vision.faces", "1=100,120,200,240");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        idle();
+        assertTrue(loaded().isEmpty());
+        controller.resume();
         List<String> first = pictures(1);
         assertEquals("500x600", size(first.get(0)));
         // A face that comes within the same second gets a picture of its own.
