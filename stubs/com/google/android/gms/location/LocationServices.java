@@ -1,8 +1,8 @@
 // Stand-in for Google Play services' LocationServices (a client of the Google Play services app, a
 // host that can't run here). It answers from Android's own LocationManager: the last location is
 // the newest last-known fix of the providers, updates come from the GPS provider (network for a
-// lower priority) to the given PendingIntent, and the settings are satisfied when the GPS provider
-// is on; when it is off the resolution opens the phone's location settings.
+// lower priority) to the given PendingIntent until they are removed, and the settings are satisfied
+// when the GPS provider is on; when it is off the resolution opens the phone's location settings.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
