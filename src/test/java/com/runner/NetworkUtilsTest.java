@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -93,11 +92,7 @@ public class NetworkUtilsTest extends PageTest {
         assertTrue(js, js.contains("imagem"));
 
         // An upload that can't reach the server ends in the failure rule.
-        int closed;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closed = free.getLocalPort();
-        }
-        network("postFileAsync", "[\"http://127.0.0.1:" + closed + "/f\", {}, {\"arq\": \"" + path + "\"}, \"" + FORM + "\", \"enviou\", [\"x\"], \"falhou\", []]");
+        network("postFileAsync", "[\"http://127.0.0.1:" + freePort() + "/f\", {}, {\"arq\": \"" + path + "\"}, \"" + FORM + "\", \"enviou\", [\"x\"], \"falhou\", []]");
         assertEquals(List.of("javascript:execFuncOnTarget({\"winTarget\":\"" + FORM + "\",\"funName\":\"falhou\",\"funArgs\":[\"Connection refused\"]})"), awaitLoaded());
 
         String inBody = network("sendImageInBody", "[\"" + url + "/g\", \"" + path + "\"]");
@@ -138,11 +133,7 @@ public class NetworkUtilsTest extends PageTest {
         network("isOnline", "[\"online\", [1], \"offline\", [2]]");
         assertTrue(awaitLoaded().get(0).contains("\"funName\":\"online\",\"funArgs\":[1]"));
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        ConfigAssets.settings.setProperty("ChecagemDeConexao", "127.0.0.1:" + closed);
+        ConfigAssets.settings.setProperty("ChecagemDeConexao", "127.0.0.1:" + freePort());
         relaunch();
         network("isOnline", "[\"online\", [1], \"offline\", [2]]");
         assertTrue(awaitLoaded().get(0).contains("\"funName\":\"offline\",\"funArgs\":[2]"));

@@ -51,6 +51,13 @@ public abstract class PageTest {
         return result;
     }
 
+    /** A port on this machine that nothing listens on. */
+    protected static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -21,10 +21,7 @@ public class PinpadUtilsTest extends PageTest {
 
     @Test
     public void connectsAfterTheHandshakeSendsATransactionAndHandsItsResultToTheRule() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         assertEquals("0", pinpad("connection", "[\"127.0.0.1\", \"" + port + "\"]"));
 
         PinpadServer device = PinpadServer.start(port);
