@@ -77,8 +77,8 @@ public class A920Utils  {
 		String data_validade = tokens.nextToken();
 		data_validade = data_validade.substring(0, 4);
 		String validade_ano = data_validade.substring(0, 2);
-		String valiade_mes = data_validade.substring(2, 4);
-		data_validade = valiade_mes + "/" + validade_ano;
+		String validade_mes = data_validade.substring(2, 4);
+		data_validade = validade_mes + "/" + validade_ano;
 
 		JSONObject json = new JSONObject();
 		try {

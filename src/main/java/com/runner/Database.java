@@ -93,14 +93,14 @@ public class Database {
                     return String.valueOf(nKey);
                     
                 } else if(action.equals("execSQL")) {
-                    String param0 = args.get(0).toString();
-                    int idx0;
-                    if(param0.equals("{}")) {
-                        idx0 = dCode;
+                    String handleText = args.get(0).toString();
+                    int handle;
+                    if(handleText.equals("{}")) {
+                        handle = dCode;
                     } else {
-                        idx0 = Integer.parseInt(args.get(0).toString());
+                        handle = Integer.parseInt(handleText);
                     }
-                    SQLiteDatabase db = databases.get(idx0);
+                    SQLiteDatabase db = databases.get(handle);
                     String statement = args.get(1).toString();
                     // The split and the re-run statements use this copy with newlines made spaces;
                     // the marker is found in any case, and literal text keeps its case.
@@ -145,14 +145,14 @@ public class Database {
                     
                     return "1";
                 } else if(action.equals("rawQuery")) {
-                    String param0 = args.get(0).toString();
-                    int idx0;
-                    if(param0.equals("{}")) {
-                        idx0 = dCode;
+                    String handleText = args.get(0).toString();
+                    int handle;
+                    if(handleText.equals("{}")) {
+                        handle = dCode;
                     } else {
-                        idx0 = Integer.parseInt(args.get(0).toString());
+                        handle = Integer.parseInt(handleText);
                     }
-                    SQLiteDatabase db = databases.get(idx0);
+                    SQLiteDatabase db = databases.get(handle);
                     String query = args.get(1).toString();
                     String[] selArgs = null;
                     if(args.length() > 2 && args.get(2) instanceof JSONArray) {
@@ -170,24 +170,24 @@ public class Database {
                     // The cursor handle is its hashCode, the same key storeCursor uses.
                     return String.valueOf(cursor.hashCode());
                 } else if(action.equals("field")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    String param1 = args.get(1).toString();
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    String field = args.get(1).toString();
                     int position;
-                    String param2 = args.get(2).toString();
+                    String type = args.get(2).toString();
                     
-                    Cursor cursor = retrieveCursor(idx0);
+                    Cursor cursor = retrieveCursor(handle);
                     
                     // A numeric field is a 1-based column position, so "1" reads column 0.
-                    if(isNumeric(param1)) {
-                        position = (Integer.parseInt(param1)-1);    
+                    if(isNumeric(field)) {
+                        position = (Integer.parseInt(field)-1);    
                     } else      
-                        position = cursor.getColumnIndex(param1.toUpperCase());
+                        position = cursor.getColumnIndex(field.toUpperCase());
                     
                     if(!cursor.isNull(position)) {
-                        if(param2.equals("integer")) {                   	
+                        if(type.equals("integer")) {                   	
                                 String strValue = String.valueOf(cursor.getInt(position));
                                 return strValue;
-                        } else if(param2.equals("float")) {
+                        } else if(type.equals("float")) {
                             String strValue = String.valueOf(cursor.getFloat(position));
                             return strValue;
                         } else { //string
@@ -198,8 +198,8 @@ public class Database {
                     return "null";
 
                 } else if(action.equals("next")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    Cursor cursor = retrieveCursor(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    Cursor cursor = retrieveCursor(handle);
                     if(cursor.moveToNext()) {
                         JSONObject jRes = new JSONObject();                      
                         JSONArray jMeta = new JSONArray();
@@ -226,49 +226,49 @@ public class Database {
                     // Returned once the cursor has moved past the last row.
                     return "false";
                 } else if(action.equals("previous")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    Cursor cursor = retrieveCursor(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    Cursor cursor = retrieveCursor(handle);
                     return String.valueOf(cursor.moveToPrevious());
                 } else if(action.equals("last")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    Cursor cursor = retrieveCursor(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    Cursor cursor = retrieveCursor(handle);
                     return String.valueOf(cursor.isLast());
                 } else if(action.equals("first")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    Cursor cursor = retrieveCursor(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    Cursor cursor = retrieveCursor(handle);
                     return String.valueOf(cursor.moveToFirst());
                 } else if(action.equals("close")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    closeCursor(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    closeCursor(handle);
                     return null;
                 } else if(action.equals("hasdata")) {
-                    final int idx0 = Integer.parseInt(args.get(0).toString());
-                    Cursor cursor = retrieveCursor(idx0);
+                    final int handle = Integer.parseInt(args.get(0).toString());
+                    Cursor cursor = retrieveCursor(handle);
                     // This is false for a cursor that has not moved yet, so calling hasdata before
                     // the first next closes it.
                     if(cursor != null && !cursor.isAfterLast() && !cursor.isBeforeFirst() && !cursor.isClosed())
                         return "true";
-                    closeCursor(idx0);
+                    closeCursor(handle);
                     return "false";
                 } else if(action.equals("getColumnCount")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    Cursor cursor = retrieveCursor(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    Cursor cursor = retrieveCursor(handle);
                     return String.valueOf(cursor.getColumnCount());      
                 } else if(action.equals("beginTransaction")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    SQLiteDatabase db = databases.get(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    SQLiteDatabase db = databases.get(handle);
                     // These are plain SQL statements, so they cannot be nested; a second BEGIN
                     // fails while one is open.
                     db.execSQL("BEGIN TRANSACTION");
                     return null;
                 } else if(action.equals("commitTransaction")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    SQLiteDatabase db = databases.get(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    SQLiteDatabase db = databases.get(handle);
                     db.execSQL("COMMIT");
                     return null;
                 } else if(action.equals("rollbackTransaction")) {
-                    int idx0 = Integer.parseInt(args.get(0).toString());
-                    SQLiteDatabase db = databases.get(idx0);
+                    int handle = Integer.parseInt(args.get(0).toString());
+                    SQLiteDatabase db = databases.get(handle);
                     db.execSQL("ROLLBACK");
                     return null;
                 } else if(action.equals("releaseMemory")) {

@@ -56,7 +56,7 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
     /**
      * Funcao principal
      */
-    public String execute(String acao, final JSONArray araga ) throws JSONException {
+    public String execute(String acao, final JSONArray args ) throws JSONException {
         String retorno = "";
 
         // getCurrentLocation skips this branch and handles a missing permission itself by
@@ -64,7 +64,7 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
         if(!acao.equals("getCurrentLocation") && !hasLocationPermission() && !app.checkingPermission) {
             app.Extra.put("service","LocationUtils");
             app.Extra.put("action",acao);
-            app.Extra.put("args",araga);
+            app.Extra.put("args",args);
 
             // The permission dialog is requested only while Consts.isBox is false, and the flag is
             // then set. Later calls only overwrite app.Extra and return "".
@@ -85,13 +85,13 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
                     if(app.checkingPermission) {
                         JSONArray jsonArraygps = new JSONArray();
                         jsonArraygps.put("-303");
-                        app.aSyncReturn(app.getJSONTargetReturn(araga.get(0).toString(), araga.get(2).toString(), jsonArraygps));
+                        app.aSyncReturn(app.getJSONTargetReturn(args.get(0).toString(), args.get(2).toString(), jsonArraygps));
 
                         app.checkingPermission = false;
                         retorno = "Depreciado";
                     }else {
                         initGoogleApiClient();
-                        statusGPS(araga.get(0).toString(), araga.get(1).toString(), araga.get(2).toString());
+                        statusGPS(args.get(0).toString(), args.get(1).toString(), args.get(2).toString());
                     }
                     break;
                 case "getCurrentLocation":
@@ -109,13 +109,13 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
                         disconectGoogleApiClient();
                         return retorno;
                     }
-                    priority = araga.getInt(0);
-                    interval = araga.getInt(1);
-                    fastestInterval = araga.getInt(2);
-                    monitoringRule = araga.getString(4);
+                    priority = args.getInt(0);
+                    interval = args.getInt(1);
+                    fastestInterval = args.getInt(2);
+                    monitoringRule = args.getString(4);
                     // A JSON null at index 5 becomes an empty array, so onLocationChanged can
                     // always iterate monitoringParams.
-                    monitoringParams = araga.get(5).equals(null)?new JSONArray():araga.getJSONArray(5);
+                    monitoringParams = args.get(5).equals(null)?new JSONArray():args.getJSONArray(5);
                     startMonitoringGPSCoords(priority, interval, fastestInterval);
             }
         }

@@ -129,14 +129,14 @@ public class NetworkUtils {
             checkInternetConnection(args.getString(0),(JSONArray) args.get(1),args.getString(2),(JSONArray) args.get(3));
             return "";
         }else if (action.equals("postFileAsync")) {
-            JSONArray formParams = (JSONArray)args.get(5);
-            String on_success = args.getString(6);
-            JSONArray on_success_params = (JSONArray) args.get(7);
+            JSONArray on_success_params = (JSONArray)args.get(5);
+            String on_fail = args.getString(6);
+            JSONArray fail_params = (JSONArray) args.get(7);
             String url = args.getString(0);
-            JSONObject files = (JSONObject)args.get(1);
-            JSONObject data = (JSONObject) args.get(2);
+            JSONObject params = (JSONObject)args.get(1);
+            JSONObject files = (JSONObject) args.get(2);
             String fuid = args.getString(3);
-            postFileAsync(url, files, data, args.getString(4), formParams, on_success, on_success_params, fuid);
+            postFileAsync(url, params, files, args.getString(4), on_success_params, on_fail, fail_params, fuid);
             return "";
         }else if (action.equals("postData")) {
             String url = args.get(0).toString();
@@ -291,15 +291,15 @@ private static String postFile(String url, JSONObject AParams, JSONObject AFiles
 
     while (iter.hasNext()) {
         String key = (String)iter.next();
-        String objFiles = (String) AFiles.get(key);
-        objFiles =  Uri.decode(objFiles); 
-        if (objFiles.contains("file://")) {
-            objFiles = objFiles.replace("file://", "");
-            file = new File(objFiles);
+        String filePath = (String) AFiles.get(key);
+        filePath =  Uri.decode(filePath); 
+        if (filePath.contains("file://")) {
+            filePath = filePath.replace("file://", "");
+            file = new File(filePath);
             fb  = new FileBody(file);
         } else {
-            objFiles = getRealPathFromURI(Uri.parse(objFiles));
-            file = new File(objFiles);
+            filePath = getRealPathFromURI(Uri.parse(filePath));
+            file = new File(filePath);
             fb = new FileBody(file);
         }
         if(file.exists()){
@@ -361,15 +361,15 @@ private static void postFileAsyncThread(String url, JSONObject AParams, JSONObje
     File file;
     while (iter.hasNext()) {
         String key = (String)iter.next();
-        String objFiles = (String) AFiles.get(key);
-        objFiles =  Uri.decode(objFiles); 
-        if (objFiles.contains("file://")) {
-            objFiles = objFiles.replace("file://", "");
-            file = new File(objFiles);
+        String filePath = (String) AFiles.get(key);
+        filePath =  Uri.decode(filePath); 
+        if (filePath.contains("file://")) {
+            filePath = filePath.replace("file://", "");
+            file = new File(filePath);
             fb  = new FileBody(file);
         } else {
-            objFiles = getRealPathFromURI(Uri.parse(objFiles));
-            file = new File(objFiles);
+            filePath = getRealPathFromURI(Uri.parse(filePath));
+            file = new File(filePath);
             fb = new FileBody(file);
         }
         if(file.exists()){

@@ -173,12 +173,12 @@ public class Utils extends app
             else
             {
                 JSONArray jsonArray = (JSONArray) args.get(4);
-                String[] xxret = new String[jsonArray.length()];
+                String[] retornos = new String[jsonArray.length()];
                 for(int i=0; i<jsonArray.length(); i++)
                 {
-                    xxret[i] = jsonArray.getString(i);
+                    retornos[i] = jsonArray.getString(i);
                 }
-                confirmshow(Tipo, Caption, Mensagem, Rule, xxret, Form);
+                confirmshow(Tipo, Caption, Mensagem, Rule, retornos, Form);
             }
         }
 
