@@ -167,9 +167,7 @@ public class Bridge {
 			arrayEx.put(0, e.getMessage());
 			arrayEx.put(1, service);
 			arrayEx.put(2, action);
-			String oTarget = "{00000000-0000-0000-0000-000000000000}";
-			String f = "handleException";
-			app.aSyncReturn(app.getJSONTargetReturn(oTarget, f, arrayEx));
+			app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, "handleException", arrayEx));
 			return null;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.runner;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -274,23 +275,23 @@ public class CameraUtils extends app {
      */
     private void openCardReader() throws JSONException {
         Intent intent = new Intent(app.contexto, CardIOActivity.class);
-        intent.putExtra("io.card.payment.requireExpiry", true);
-        intent.putExtra("io.card.payment.requirePostalCode", false);
-        intent.putExtra("io.card.payment.requireCardholderName", true);
-        intent.putExtra("io.card.payment.requireCVV", true);
-        intent.putExtra("io.card.payment.suppressManual", true);
-        intent.putExtra("io.card.payment.useCardIOLogo", false);
-        intent.putExtra("io.card.payment.noCamera", false);
-        intent.putExtra("io.card.payment.hideLogo", true);
-        intent.putExtra("io.card.payment.languageOrLocale", "pt_BR");
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_CARDHOLDER_NAME, true);
+        intent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, true);
+        intent.putExtra(CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
+        intent.putExtra(CardIOActivity.EXTRA_USE_CARDIO_LOGO, false);
+        intent.putExtra(CardIOActivity.EXTRA_NO_CAMERA, false);
+        intent.putExtra(CardIOActivity.EXTRA_HIDE_CARDIO_LOGO, true);
+        intent.putExtra(CardIOActivity.EXTRA_LANGUAGE_OR_LOCALE, "pt_BR");
         ((Activity) app.contexto).startActivityForResult(intent, 558);
     }
 
     public static void checkCameraPermission() {
-        if (ContextCompat.checkSelfPermission(app.contexto, "android.permission.CAMERA")
+        if (ContextCompat.checkSelfPermission(app.contexto, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) app.contexto),
-                    new String[]{"android.permission.CAMERA"},
+                    new String[]{Manifest.permission.CAMERA},
                     100);
             Consts.isCamera = false;
         } else {
@@ -302,10 +303,10 @@ public class CameraUtils extends app {
      * Checks READ_EXTERNAL_STORAGE and requests it together with WRITE_EXTERNAL_STORAGE.
      */
     public static void checkStoragePermission() {
-        if (ContextCompat.checkSelfPermission(app.contexto, "android.permission.READ_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(app.contexto, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(((Activity) app.contexto),
-                    new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     101);
             Consts.isStorage = false;
         } else {

@@ -18,7 +18,7 @@ public class CloseNotification extends Service {
         super.onTaskRemoved(rootIntent);
         final Context contexto = app.contexto;
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(123456);
+        notificationManager.cancel(Utils.NOTIFICATION_ID);
         stopSelf();
     }
 }

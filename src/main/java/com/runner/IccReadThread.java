@@ -38,7 +38,7 @@ class IccReadThread extends Thread {
                 }else{
                     // The count is checked before it is incremented, so the failure message is
                     // sent on the 11th empty poll, after about 10 seconds.
-                    if(threadCycleCnt >= 10000) {
+                    if(threadCycleCnt >= A920Utils.limitTime) {
                         android.os.Message msg = android.os.Message.obtain(A920Utils.handler, 0, "Cartão não detectado.");
                         msg.sendToTarget();
                         return;

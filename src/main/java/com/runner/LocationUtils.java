@@ -45,7 +45,7 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
     private GoogleApiClient googleApiClient = null;
     private int priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
     private int interval , fastestInterval;
-    private String winTarget = "{00000000-0000-0000-0000-000000000001}" , monitoringRule;
+    private String winTarget = app.currentForm , monitoringRule;
     private boolean isMonitoring = false;
     private JSONArray monitoringParams;
 
@@ -241,7 +241,7 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
                     // Success is routed through the fixed target "onSuccessGPS", with [webView,
                     // successCallback, coords] as arguments, rather than straight to
                     // successCallback.
-                    app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", "onSuccessGPS", jsonArray));
+                    app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, "onSuccessGPS", jsonArray));
                 }
             }
     }
@@ -445,7 +445,7 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
                             app.FormReference = webView;
                             app.BarcodeFuncSucess = successCallback;
                             app.BarcodeFuncError = errorCallback;
-                            status.startResolutionForResult((Activity) app.contexto, 1);
+                            status.startResolutionForResult((Activity) app.contexto, app.REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
                         }
                         break;

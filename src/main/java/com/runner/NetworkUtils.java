@@ -569,7 +569,7 @@ for(int i=0;i < headers.length; i++) {
     }
 }
 if(responseEntity != null) {
-    if(charset == null || charset.isEmpty()) charset = "iso-8859-1";
+    if(charset == null || charset.isEmpty()) charset = DEFAULT_CHARSET;
     responseString = EntityUtils.toString(responseEntity, charset);
     responseEntity.consumeContent();
 }
@@ -603,7 +603,7 @@ for(int i=0;i < headers.length; i++) {
     }
 }
 if(responseEntity != null) {
-    if(charset == null || charset.isEmpty()) charset = "iso-8859-1";
+    if(charset == null || charset.isEmpty()) charset = DEFAULT_CHARSET;
     responseString = EntityUtils.toString(responseEntity, charset);
     responseEntity.consumeContent();
 }
@@ -722,9 +722,9 @@ public void onReceive(Context context, Intent intent) {
     lastConnectionStatus.set(hasConnection());
     try {            
         if (lastConnectionStatus.get()) {
-         if (ruleOnConnect != null) app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000001}", ruleOnConnect, ruleOnConnectParams));
+         if (ruleOnConnect != null) app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, ruleOnConnect, ruleOnConnectParams));
         } else {
-            if (ruleOnDisconnect != null) app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000001}", ruleOnDisconnect, ruleOnDisconnectParams));
+            if (ruleOnDisconnect != null) app.aSyncReturn(app.getJSONTargetReturn(app.currentForm, ruleOnDisconnect, ruleOnDisconnectParams));
         }
     } catch (org.json.JSONException e) {
         System.out.println("Erro ao executar função");
@@ -733,7 +733,7 @@ public void onReceive(Context context, Intent intent) {
             errorParam.put(0, e.getMessage());
             errorParam.put(1,"NetworkUtils");
             errorParam.put(2,"hasConnection");
-            app.aSyncReturn(app.getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", "handleException", errorParam));
+            app.aSyncReturn(app.getJSONTargetReturn(app.mainForm, "handleException", errorParam));
         } catch (JSONException ee) {
             ee.printStackTrace();
         }

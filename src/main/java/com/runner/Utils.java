@@ -511,7 +511,7 @@ public class Utils extends app
             {
                 if (!NotificationRule.equals("null"))
                 {
-                    aSyncReturn(getJSONTargetReturn("{00000000-0000-0000-0000-000000000000}", NotificationRule, notArray));
+                    aSyncReturn(getJSONTargetReturn(mainForm, NotificationRule, notArray));
                 }
             }
             catch (JSONException ex)
@@ -592,9 +592,8 @@ public class Utils extends app
         PendingIntent resultPendingIntent = PendingIntent.getActivity(contexto,0,resultIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
 
-        // Same id as NOTIFICATION_ID, so this replaces any notification already shown under
-        // 123456.
-        mNotificationManager.notify(123456, mBuilder.build());
+        // This replaces any notification already shown under NOTIFICATION_ID.
+        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
         return mBuilder.build();
     }
 

@@ -25,7 +25,7 @@ public class WazeUtils extends app
             // contexto must be an app instance for this cast. SDK callbacks reach
             // WazeMessageHandler through this Messenger.
             Messenger smessage = new Messenger(new WazeMessageHandler((app) contexto));
-            PendingIntent pintent = PendingIntent.getActivity(contexto, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pintent = PendingIntent.getActivity(contexto, WazeCodeReturn, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             initiateSDK = WazeSDKManager.getInstance().initSDK(contexto, smessage, pintent, -1, -1, args.get(0).toString());
 
             try

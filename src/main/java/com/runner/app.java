@@ -54,6 +54,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -368,7 +369,7 @@ public class app extends Activity {
         if (properties.getProperty("ManterEmExecucao","false").equals("true")) {
             // Removendo a notificação.
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager.cancel(123456);
+            notificationManager.cancel(Utils.NOTIFICATION_ID);
         }
         if(getIntent().getExtras()!=null){
             onNewMessage(getIntent());
@@ -386,7 +387,7 @@ public class app extends Activity {
         File imageF;
 
         switch (requestCode) {
-            case 9001:
+            case AuthUtils.SIGN_IN_GOOGLE:
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
                 GoogleSignInAccount account = null;
                 try {
@@ -397,7 +398,7 @@ public class app extends Activity {
                     Log.w("SIGN_IN_GOOGLE", "Google sign in failed", e);
                 }
                 break;
-            case 1001:
+            case AudioUtils.REQ_CODE_SPEECH_INPUT:
                 if (resultCode == RESULT_OK && intent != null) {
                     ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     try {
@@ -634,7 +635,7 @@ public class app extends Activity {
                     break;
             }
             break;
-        case 49374:
+        case IntentIntegrator.REQUEST_CODE:
             try {
 
                 JSONArray scanResultArray = new JSONArray();
