@@ -104,7 +104,7 @@ public class AuthUtils extends Activity{
                 paramsSucess = (JSONArray) params.get(2);
                 paramsError = (JSONArray) params.get(4);
 
-                gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(((Activity) app.contexto).getString(app.getResource("string", "default_web_client_id"))).requestEmail().build();
+                gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(app.contexto.getString(app.getResource("string", "default_web_client_id"))).requestEmail().build();
                 mGoogleSignInClient = GoogleSignIn.getClient(((Activity) app.contexto), gso);
                 googleLogin();
                 break;
@@ -415,7 +415,7 @@ public class AuthUtils extends Activity{
         Intent intent = new Intent(app.contexto, AuthUtils.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
-            ((Activity) app.contexto).startActivity(intent);
+            app.contexto.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("FacebookUtils", e.getStackTrace().toString());
         }
@@ -513,8 +513,6 @@ public class AuthUtils extends Activity{
                             Log.d("AuthUtils", "signInWithCredential:success");
 
                             app.executeJsOnWebView("javascript:getWindow(\"" + formCaller + "\")." + successRule + "(" + (successParams.substring(1, successParams.length() - 1)) + ")");
-
-                            FirebaseUser user = task.getResult().getUser();
                         } else {
                             // Sign in failed, display a message and update the UI
                             Log.w("AuthUtils", "signInWithCredential:failure", task.getException());
@@ -766,8 +764,6 @@ public class AuthUtils extends Activity{
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
-                            FirebaseUser user = mAuth.getCurrentUser();
-
                             try {
                                 paramsSucess.put(0, true);
                                 app.aSyncReturn(app.getJSONTargetReturn(formCaller, successRule, paramsSucess));

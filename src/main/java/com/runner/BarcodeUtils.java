@@ -36,8 +36,8 @@ public class BarcodeUtils extends Activity {
 			return this.scan(
 						args.get(0).toString(),
 						args.get(1).toString(),
-						args.getString(2).toString(),
-						args.getString(3).toString());
+						args.getString(2),
+						args.getString(3));
 		}else if(action.equals("generate")){
 
 			return this.generate(
@@ -87,8 +87,7 @@ public class BarcodeUtils extends Activity {
 	            FileOutputStream fos = new FileOutputStream(fileQrCode);
 	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	            fos.close();
-	            String uri = fileQrCode.getAbsolutePath();
-	            return uri;
+	            return fileQrCode.getAbsolutePath();
 
 	        } catch (WriterException e) {
 	            e.printStackTrace();

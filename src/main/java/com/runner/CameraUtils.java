@@ -251,10 +251,8 @@ public class CameraUtils extends app {
         }
 
         // Create the media file
-        File mediaFile;
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator
+        return new File(mediaStorageDir.getPath() + File.separator
                 + imgName);
-        return mediaFile;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.runner;
 
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -16,7 +15,6 @@ public class CloseNotification extends Service {
     @Override
     public void onTaskRemoved(final Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
-        final Context contexto = app.contexto;
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(Utils.NOTIFICATION_ID);
         stopSelf();

@@ -53,7 +53,6 @@ public class Database {
 	 * Returns a string for the caller, or null for actions with no result and for unknown actions.
 	 */
 	public String execute(String action, JSONArray args) throws Exception {
-	    String result = null;
     	try{
                 if(action.equals("openOrCreateDatabase")) {
                     String dir = app.contexto.getFilesDir().getAbsolutePath();
@@ -185,11 +184,9 @@ public class Database {
                     
                     if(!cursor.isNull(position)) {
                         if(type.equals("integer")) {                   	
-                                String strValue = String.valueOf(cursor.getInt(position));
-                                return strValue;
+                                return String.valueOf(cursor.getInt(position));
                         } else if(type.equals("float")) {
-                            String strValue = String.valueOf(cursor.getFloat(position));
-                            return strValue;
+                            return String.valueOf(cursor.getFloat(position));
                         } else { //string
                             return cursor.getString(position);
                         }
@@ -272,14 +269,13 @@ public class Database {
                     db.execSQL("ROLLBACK");
                     return null;
                 } else if(action.equals("releaseMemory")) {
-                    int size = SQLiteDatabase.releaseMemory();
-                    return String.valueOf(size);
+                    return String.valueOf(SQLiteDatabase.releaseMemory());
                 }
     	} catch(Exception e) {
     		throw e;
     	}
     	
-    	return result;
+    	return null;
 	}
 	
     private void storeCursor(Cursor cursor) {

@@ -22,7 +22,7 @@ class FingerprintHandler extends FingerprintManager.AuthenticationCallback {
     protected void initActivity() {
         Intent intent = new Intent(app.contexto, FingerprintUtils.class);
         try {
-            ((Activity) app.contexto).startActivity(intent);
+            app.contexto.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Log.e("FingerprintUtils", "FingerprintUtils não encontrada", e);
         }

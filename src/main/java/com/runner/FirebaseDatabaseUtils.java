@@ -215,9 +215,7 @@ public class FirebaseDatabaseUtils extends Activity {
      */
     private void onDisconnect(String refPath, Object object) throws JSONException{
 
-        String refId = refPath;
-
-        if(!refId.equals("null")) {
+        if(!refPath.equals("null")) {
             JSONObject object2;
             try {
                 object2 = new JSONObject(object.toString());
@@ -242,8 +240,7 @@ public class FirebaseDatabaseUtils extends Activity {
 
         Query resultRef;
         if(!filters.equals("null")){
-            Query resultFilter = doFilter(resultSet, filters);
-            resultRef = resultFilter;
+            resultRef = doFilter(resultSet, filters);
         }else{
             resultRef = resultSet;
         }
@@ -279,7 +276,6 @@ public class FirebaseDatabaseUtils extends Activity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 try {
-                    JSONArray params = new JSONArray();
                     // The database error message replaces slot 0 of the caller's onErrorParams.
                     onErrorParams.put(0,databaseError.getMessage());
                     JSONObject param = app.getJSONTargetReturn(targetForm, onError, onErrorParams);
@@ -309,8 +305,7 @@ public class FirebaseDatabaseUtils extends Activity {
 
         Query resultRef;
         if(!filters.equals("null")){
-            Query resultFilter = doFilter(resultSet, filters);
-            resultRef = resultFilter;
+            resultRef = doFilter(resultSet, filters);
         }else{
             resultRef = resultSet;
         }
@@ -447,14 +442,14 @@ public class FirebaseDatabaseUtils extends Activity {
                 switch (key) {
                     case "startWith":
                     case "startAt":
-                        resultSet =  (Query) doParseValue("sw", resultSet, value);
+                        resultSet = doParseValue("sw", resultSet, value);
                         break;
                     case "equalTo":
-                        resultSet =  (Query) doParseValue("eq", resultSet, value);
+                        resultSet = doParseValue("eq", resultSet, value);
                         break;
                     case "endAt":
                     case "endsWith":
-                        resultSet =  (Query) doParseValue("ew", resultSet, value);
+                        resultSet = doParseValue("ew", resultSet, value);
                         break;
                     case "first":
                         resultSet = resultSet.limitToFirst((Integer)value);

@@ -54,7 +54,7 @@ public class GeoFireUtils extends Activity {
                                     if(!args.get(1).toString().equals("")){
                                         JSONArray onSuccessParams = (JSONArray)args.get(2);
                                         onSuccessParams.put(0,true);
-                                        JSONObject param = app.getJSONTargetReturn((String)args.get(0).toString(), (String)args.get(1).toString(), onSuccessParams);
+                                        JSONObject param = app.getJSONTargetReturn(args.get(0).toString(), args.get(1).toString(), onSuccessParams);
                                         app.aSyncReturn(param);
                                     }
                                 }

@@ -57,13 +57,11 @@ class IccReadThread extends Thread {
 
     private String convertByteToString(byte[] apduSend){
 
-        String outString = "";
         StringBuilder sb = new StringBuilder();
         for(byte singbyte : apduSend){
             sb.append(String.format("%02X", singbyte));
             sb.append(" ");
         }
-        outString = sb.toString();
-        return outString;
+        return sb.toString();
     }
 }

@@ -323,7 +323,6 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
         if (loc != null){
             jObj.put("latitude", loc.getLatitude());
             jObj.put("longitude", loc.getLongitude());
-            jObj.put("longitude", loc.getLongitude());
             jObj.put("altitude", loc.getAltitude());
             jObj.put("accuracy", loc.getAccuracy());
             jObj.put("heading", loc.getBearing());
@@ -383,7 +382,6 @@ public class LocationUtils extends Service implements LocationListener, GoogleAp
             JSONObject jObj = new JSONObject("{}");
 
             jObj.put("latitude", location.getLatitude());
-            jObj.put("longitude", location.getLongitude());
             jObj.put("longitude", location.getLongitude());
             jObj.put("altitude", location.getAltitude());
             jObj.put("accuracy", location.getAccuracy());

@@ -95,8 +95,8 @@ public final class MLUtils extends Fragment {
         myFragmentView = inflater.inflate(app.getResource("layout", "fragmentlayout"), container, false);
 
 
-        mPreview = (CameraSourcePreview) myFragmentView.findViewById(app.getResource("id", "preview"));
-        mGraphicOverlay = (GraphicOverlay) myFragmentView.findViewById(app.getResource("id", "graphicOverlay"));
+        mPreview = myFragmentView.findViewById(app.getResource("id", "preview"));
+        mGraphicOverlay = myFragmentView.findViewById(app.getResource("id", "graphicOverlay"));
 
 
         return myFragmentView;
@@ -510,9 +510,7 @@ public final class MLUtils extends Fragment {
 
         // Rotate the image
         matrix.postRotate(rotate);
-        Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),  bitmap.getHeight(), matrix, true);
-
-        return result;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),  bitmap.getHeight(), matrix, true);
 
     }
 

@@ -87,7 +87,7 @@ public class NetworkUtils {
         } else if (action.equals("setRuleOnConnect")) {
             if (!args.getString(0).isEmpty() && !args.getString(0).equals("null")) {
                 ruleOnConnect = args.getString(0);
-                if (args.getString(1).equals("null") || args.getString(1).equals("null")) {
+                if (args.getString(1).equals("null")) {
                     ruleOnConnectParams = new JSONArray();
                 } else {
                     ruleOnConnectParams = args.getJSONArray(1);
@@ -97,7 +97,7 @@ public class NetworkUtils {
         } else if (action.equals("setRuleOnDisconnect")) {
             if (!args.getString(0).isEmpty() && !args.getString(0).equals("null")) {
                 ruleOnDisconnect = args.getString(0);
-                if (args.getString(1).equals("null") || args.getString(1).equals("null")) {
+                if (args.getString(1).equals("null")) {
                     ruleOnDisconnectParams = new JSONArray();    
                 } else {
                     ruleOnDisconnectParams = args.getJSONArray(1);
@@ -142,11 +142,7 @@ public class NetworkUtils {
             String url = args.get(0).toString();
             String type = args.get(1).toString();
             if (args.length() > 4 && args.get(4) != JSONObject.NULL) {
-                if (type.equals("SENDPOST")) {
-                    return postFile(url, (JSONObject) args.get(3), (JSONObject) args.get(4));
-                } else {
-                    return postFile(url, (JSONObject) args.get(3), (JSONObject) args.get(4));
-                }
+                return postFile(url, (JSONObject) args.get(3), (JSONObject) args.get(4));
                 } else if (type.equals("SENDPOST") && args.length() > 4 && args.get(3) != JSONObject.NULL
                         && args.get(3).toString().length() > 0) {
                     return postData(url, (JSONObject) args.get(3));
@@ -178,7 +174,7 @@ public class NetworkUtils {
                         JSONObject cabec = (JSONObject) args.get(2);
                         Iterator<String> iter = cabec.keys();
                         while (iter.hasNext()) {
-                            String key = (String)iter.next();
+                            String key = iter.next();
                             httpRequest.setHeader(key, cabec.getString(key));
                         }
                     }
@@ -279,7 +275,7 @@ private static String postFile(String url, JSONObject AParams, JSONObject AFiles
     if(AParams != null){
         Iterator<String> iter = AParams.keys();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             StringBody campo = new StringBody(AParams.getString(key));    
             entity.addPart(key, campo);
         }
@@ -290,7 +286,7 @@ private static String postFile(String url, JSONObject AParams, JSONObject AFiles
     File file;
 
     while (iter.hasNext()) {
-        String key = (String)iter.next();
+        String key = iter.next();
         String filePath = (String) AFiles.get(key);
         filePath =  Uri.decode(filePath); 
         if (filePath.contains("file://")) {
@@ -351,7 +347,7 @@ private static void postFileAsyncThread(String url, JSONObject AParams, JSONObje
     if(AParams != null){
         Iterator<String> iter = AParams.keys();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             StringBody campo = new StringBody(AParams.getString(key));    
             entity.addPart(key, campo);
         }
@@ -360,7 +356,7 @@ private static void postFileAsyncThread(String url, JSONObject AParams, JSONObje
     FileBody fb = null;
     File file;
     while (iter.hasNext()) {
-        String key = (String)iter.next();
+        String key = iter.next();
         String filePath = (String) AFiles.get(key);
         filePath =  Uri.decode(filePath); 
         if (filePath.contains("file://")) {
@@ -403,8 +399,7 @@ private static String extractCharsetFrom(String contenttypeHeader) {
         for (int i = 0; i < entries.length; i++) {
             String entry = entries[i];
             if (entry.contains("charset=")) {
-                String charset = entry.split(Pattern.quote("="))[1].trim().toLowerCase();
-                return charset;
+                return entry.split(Pattern.quote("="))[1].trim().toLowerCase();
             }
         }
     }
@@ -426,7 +421,7 @@ private static String postData(String sUrl, JSONObject params) throws Exception 
     // Add all key/value pairs to a pre-encoded request string.
     Iterator<String> iter = params.keys();
     while (iter.hasNext()) {
-        String key = (String)iter.next();
+        String key = iter.next();
         String value = params.get(key).toString();
         form.add(new BasicNameValuePair(key, value));
     }
@@ -461,7 +456,7 @@ private static long getFilesSize(JSONObject files) throws JSONException {
     StringBuffer headerBuff = new StringBuffer();
     long totalSize = 0;
     while (iterName.hasNext()) {
-        String key = (String)iterName.next();
+        String key = iterName.next();
         String file = (String) files.get(key);
         File sourceFile = new File(file);
         String sourceFileName = sourceFile.getName();
@@ -482,7 +477,7 @@ private static void fixFileNames(JSONObject files) throws JSONException {
     Iterator<String> iterName;
     iterName = files.keys();
     while (iterName.hasNext()) {
-        String key = (String)iterName.next();
+        String key = iterName.next();
         String file = (String) files.get(key);
         String fixedPath = FileUtils.getRealFilePath(file);
         if (fixedPath != null && !fixedPath.equals(file)) {
@@ -512,14 +507,12 @@ public static HttpClient getNewHttpClient() {
 }    
 public static String postDataHttps(String fullUrl, String jsonString, String contentType) {
     try {
-        String tipo = contentType;
-
         HttpClient httpclient = getNewHttpClient();
         HttpPost httpPostRequest = new HttpPost(fullUrl);
 
         //Post Data
         StringEntity params = new StringEntity(jsonString);
-        params.setContentType(tipo);
+        params.setContentType(contentType);
         httpPostRequest.setEntity(params);
 
         HttpResponse response = httpclient.execute(httpPostRequest);
@@ -748,8 +741,7 @@ if (connec != null) {
     if (infos != null) {
         for (int i = 0; i < infos.length; ++i) {
             if (infos[i].getState() == android.net.NetworkInfo.State.CONNECTED) {
-                String typename = infos[i].getTypeName();
-                return typename; 
+                return infos[i].getTypeName();
             }
         }
     }

@@ -50,9 +50,7 @@ public class PinpadUtils {
 				return "NO_RESULT";
 			}
 			else{
-				String result = "Action '" + action + "' not found!";
-				
-				return result;
+				return "Action '" + action + "' not found!";
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -106,9 +104,8 @@ public class PinpadUtils {
 	}
 	
 	public boolean verifyClient20() {
-		String result = new String();
 		// Handshake message; its final "999-999" field tells readResponse where the reply ends.
-		result = sendMessage("000-000 = ATV\r\n001-000 = 1\r\n999-999 = 0");
+		String result = sendMessage("000-000 = ATV\r\n001-000 = 1\r\n999-999 = 0");
 		// sendMessage answers "" when the write or read fails, or when the pinpad hangs up.
 		return result != null && !result.isEmpty();
 	}

@@ -30,7 +30,6 @@ public class WazeUtils extends app
 
             try
             {
-                Thread.currentThread();
                 // Blocks the calling thread for 2000 ms before the init result is checked and the
                 // drive request is sent.
                 Thread.sleep(2000); //1000 milliseconds is one second.

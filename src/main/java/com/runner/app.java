@@ -179,7 +179,7 @@ public class app extends Activity {
 
         setContentView(getResource("layout","main"));
 
-        appView = (WebView) findViewById(getResource("id","webview1"));
+        appView = findViewById(getResource("id","webview1"));
         appView.setWebChromeClient(new WebChromeClient() {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder((Activity) app.contexto)
@@ -272,7 +272,7 @@ public class app extends Activity {
             getFragmentManager().popBackStack();
             this.runOnUiThread(new Runnable() {
                 public void run() {
-                    FrameLayout frame = (FrameLayout) app.this.findViewById(getResource("id","frame"));
+                    FrameLayout frame = app.this.findViewById(getResource("id","frame"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     frame.setLayoutParams(params);
                 }
@@ -733,13 +733,11 @@ public class app extends Activity {
 
     // Monta o objeto de retorno usado por execFuncOnTarget no webview
     public static JSONObject getJSONTargetReturn(final String winTarget, final String funName, JSONArray funArgs) throws JSONException {
-        JSONObject jsonReturn = new JSONObject() {{
+        return new JSONObject() {{
             put("winTarget", winTarget);
             put("funName", funName);
             put("funArgs", funArgs);
         }};
-
-        return jsonReturn;
     }
     /* fim processos assincronos */
 
@@ -749,8 +747,7 @@ public class app extends Activity {
         if (properties.getProperty("ServicoGPS","false").equals("true")) {
             intent.setAction(contexto.getPackageName() + ".LOCATION_UPDATES");
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(contexto, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // recebe a permissão de alguma action do bridge
@@ -892,7 +889,7 @@ public class app extends Activity {
             mlUtils = new MLUtils();
             atv.runOnUiThread(new Runnable() {
                 public void run() {
-                    FrameLayout frame = (FrameLayout) atv.findViewById(getResource("id","frame"));
+                    FrameLayout frame = atv.findViewById(getResource("id","frame"));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight);
                     frame.setLayoutParams(params);
                 }
